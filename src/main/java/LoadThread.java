@@ -1,0 +1,63 @@
+/**
+ * Worker thread that runs one queued loading task at a time and sleeps on its own monitor
+ * otherwise.
+ */
+public final class LoadThread extends Thread {
+
+    public GameEngine game;
+    // 50 means no task is pending
+    public int pendingTask;
+
+    public LoadThread(GameEngine game) {
+        this.game = game;
+        this.pendingTask = 50;
+    }
+
+    public final void wake() {
+        synchronized (this) {
+            this.notify();
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+                (new StringBuffer()).append("e in loadth.run1").append(e.toString()).append(e.getMessage()).toString();
+            }
+
+            // Tasks only run while game.phase is 0; otherwise the loop keeps yielding until it is.
+            if (this.pendingTask < 50) {
+                if (this.game.phase == 0) {
+
+                    switch (this.pendingTask) {
+                        case 0:
+                            this.game.initScenes();
+                            break;
+                        case 1:
+                            this.game.saveData.load();
+                            break;
+                        case 2:
+                            this.game.menuScene.loadResources();
+                    }
+
+                    // Clearing busy before resetting pendingTask; any value other than 0..2 under
+                    // 50 is just discarded.
+                    this.game.busy = false;
+                    this.pendingTask = 50;
+                }
+            } else {
+                try {
+                    // wake() notifies on the same monitor; a notify that arrives before this wait
+                    // is lost until the next wake.
+                    synchronized (this) {
+                        this.wait();
+                    }
+                } catch (Exception e) {
+                    (new StringBuffer()).append("e in loadth.run2").append(e.toString()).append(e.getMessage()).toString();
+                }
+            }
+        }
+    }
+}
