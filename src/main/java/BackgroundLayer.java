@@ -65,7 +65,7 @@ public final class BackgroundLayer
 			if (index < 5)
 			{
 				this.backImages = new Image[8];
-				this.game.loadImage(new StringBuffer().append("game/back/").append(index + 1).toString(), this.backImages);
+				this.game.cutImage(new StringBuffer().append("game/back/").append(index + 1).toString(), this.backImages);
 			}
 			else
 			{

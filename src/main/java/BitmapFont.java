@@ -36,7 +36,7 @@ public final class BitmapFont
 	{
 		try
 		{
-			DataInputStream stream = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/text/ascii.FON"));
+			DataInputStream stream = new DataInputStream(MessageBox.openResource(getClass(), "/text/ascii.FON"));
 			// 94 glyphs of 12 bytes each, read in file order; the byte count that read() returns
 			// is not checked.
 			this.asciiGlyphs = new byte[this.asciiCount][this.glyphRowBytes];
@@ -60,7 +60,7 @@ public final class BitmapFont
 		try
 		{
 			int charCount = 0;
-			DataInputStream charStream = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/text/char.txt"));
+			DataInputStream charStream = new DataInputStream(MessageBox.openResource(getClass(), "/text/char.txt"));
 			// readFully needs at least 2289 bytes, otherwise it throws, the catch returns, and
 			// glyphs stays null.
 			byte[] data = new byte[2289];
@@ -79,7 +79,7 @@ public final class BitmapFont
 			}
 
 			charStream.close();
-			DataInputStream glyphStream = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/text/ft.FON"));
+			DataInputStream glyphStream = new DataInputStream(MessageBox.openResource(getClass(), "/text/ft.FON"));
 			// 24 bytes per glyph, in the same order as char.txt.
 			this.glyphs = new byte[charCount][this.glyphHeight];
 

@@ -123,10 +123,10 @@ public final class Boss {
     public final byte[] sfxIds;
     public final byte[] typeOffsets;
     public boolean hitFlag;
+    public final byte[] order = {3, 0, 1, 2, 4};
     public final byte[] bossIndexMap;
 
     public Boss(GameEngine engine, StageController controller) {
-        byte[] order = {3, 0, 1, 2, 4};
         partCount = 10;
         spawnOffsets = new byte[][] {
             new byte[] {
@@ -366,7 +366,7 @@ public final class Boss {
                     canvas.loadImage((new StringBuffer()).append(s).append(index + 1).toString(), frames, index);
 
                 for (int index1 = 0; index1 < 3; index1++)
-                    canvas.loadImagePair(frames, (new StringBuffer()).append(s).append(index1 + 15).toString(), 14 + index1, 17 + index1);
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index1 + 15).toString(), 14 + index1, 17 + index1);
 
                 break;
 
@@ -375,10 +375,10 @@ public final class Boss {
                     canvas.loadImage((new StringBuffer()).append(s).append(index2 + 1).toString(), frames, index2);
 
                 for (int index3 = 0; index3 < 3; index3++)
-                    canvas.loadImagePair(frames, (new StringBuffer()).append(s).append(index3 + 6).toString(), 5 + index3, 8 + index3);
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index3 + 6).toString(), 5 + index3, 8 + index3);
 
                 for (int index4 = 0; index4 < 6; index4++)
-                    canvas.loadImagePair(frames, (new StringBuffer()).append(s).append(index4 + 12).toString(), 11 + index4, 17 + index4);
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index4 + 12).toString(), 11 + index4, 17 + index4);
 
                 for (int index5 = 0; index5 < 4; index5++)
                     canvas.loadImage((new StringBuffer()).append(s).append(index5 + 24).toString(), frames, 23 + index5);
@@ -390,7 +390,7 @@ public final class Boss {
                     canvas.loadImage((new StringBuffer()).append(s).append(index6 + 1).toString(), frames, index6);
 
                 for (int index7 = 0; index7 < 3; index7++)
-                    canvas.loadImagePair(frames, (new StringBuffer()).append(s).append(index7 + 3).toString(), 2 + index7, 5 + index7);
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index7 + 3).toString(), 2 + index7, 5 + index7);
 
                 for (int index8 = 0; index8 < 4; index8++)
                     canvas.loadImage((new StringBuffer()).append(s).append(index8 + 9).toString(), frames, 8 + index8);
@@ -402,7 +402,7 @@ public final class Boss {
                     canvas.loadImage((new StringBuffer()).append(s).append(index9 + 7).toString(), frames, 6 + index9);
 
                 for (int index10 = 0; index10 < 3; index10++)
-                    canvas.loadImagePair(frames, (new StringBuffer()).append(s).append(index10 + 1).toString(), index10, 3 + index10);
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index10 + 1).toString(), index10, 3 + index10);
 
                 break;
 
@@ -484,7 +484,7 @@ public final class Boss {
                 // Appears only after timers[0] and while the player has fewer than 4 hits. Once
                 // shown it stays for 5000 ms, and for types other than 0 it is withdrawn when that
                 // time runs out.
-                if (world.playerShip.hits < 4 && timers[0] < canvas.currentTime) {
+                if (world.playerShip.state < 4 && timers[0] < canvas.currentTime) {
                     phase = 1;
                     timers[0] = canvas.currentTime + 5000L;
                     int index = 0;
@@ -498,7 +498,7 @@ public final class Boss {
                     int l = spriteOffsets[12 + index * 4 + canvas.imageSet] + k;
                     // Centres the pickup in the chosen cell and raises it 17 px above the slot.
                     pos[0] = (short) (world.enemySpawner.slotX(spawnOffsets[l][0]) + (world.enemySpawner.cellWidth - hitbox[5][0] >> 1));
-                    pos[1] = (short) (world.enemySpawner.slotY(spawnOffsets[l][1]) - 17);
+                    pos[1] = (short) (world.enemySpawner.heightAt(spawnOffsets[l][1]) - 17);
                     if (stateData[0] == 2) {
                         pos[0] -= 2;
                         pos[1] -= 3;
@@ -508,7 +508,7 @@ public final class Boss {
                 break;
 
             case 1: // '\001'
-                if (world.playerShip.collidesWith(pos[0], pos[1], pos[0] + hitbox[5][0], pos[1] + hitbox[5][1])) {
+                if (world.playerShip.hitTest(pos[0], pos[1], pos[0] + hitbox[5][0], pos[1] + hitbox[5][1])) {
                     phase = 2;
                     attacking = true;
                     timers[4] = canvas.currentTime;
@@ -573,7 +573,7 @@ public final class Boss {
 
     private boolean updateBullet(int i) {
         boolean flag = false;
-        if (canvas.bossMode == 3 && stateData[0] == 1) {
+        if (canvas.sceneId == 3 && stateData[0] == 1) {
             if (bullets[i][2] < 0)
                 flag = true;
             if (bullets[i][2] > canvas.layoutWidth - hitbox[stateData[0]][0])
@@ -591,7 +591,7 @@ public final class Boss {
             if (bullets[i][2] > canvas.layoutWidth && stateData[0] != 1)
                 flag = true;
         }
-        if (bullets[i][3] > world.timer.bottom)
+        if (bullets[i][3] > world.timer.originY)
             flag = true;
         if (flag)
             bullets[i][0] = 0;
@@ -611,7 +611,7 @@ public final class Boss {
 
     private boolean updateBullets() {
         Object obj = null;
-        if (MessageBox.isUpdateSuspended())
+        if (MessageBox.isBlocked())
             return false;
         // Elapsed counter units build up, and only whole intervals move the bullets. The remainder
         // carries over. With interval 20 and a counter of 30 per frame, the steps come out as 1,
@@ -643,9 +643,9 @@ public final class Boss {
             // Only the first bullet that hits is handled. It is consumed even when the player is
             // shielded or exploding, and the rest of the slots are not processed until the next
             // update.
-            if (bullets[j][0] == 1 && world.playerShip.hits < 4 && world.playerShip.collidesWith(bullets[j][2], bullets[j][3], bullets[j][2] + hitbox[stateData[0]][0], bullets[j][3] + hitbox[stateData[0]][1])) {
+            if (bullets[j][0] == 1 && world.playerShip.state < 4 && world.playerShip.hitTest(bullets[j][2], bullets[j][3], bullets[j][2] + hitbox[stateData[0]][0], bullets[j][3] + hitbox[stateData[0]][1])) {
                 bullets[j][0] = 0;
-                if (world.playerShip.shielded || world.playerShip.exploding)
+                if (world.playerShip.jumping || world.playerShip.invincible)
                     return false;
                 return true;
             }
@@ -818,10 +818,10 @@ public final class Boss {
         if (bossType != byte0 || stateData == null) {
             bossType = byte0;
             loadImages(bossType);
-            canvas.saveData.commit();
+            canvas.saveData.loadGame();
             // The hint is shown only while save flag 5 is 0 and hints are enabled, and only for
             // type 2.
-            if (canvas.saveData.getFlag(5) == 0 && byte0 == 2 && !gmain.hintsDisabled) {
+            if (canvas.saveData.getTempByte(5) == 0 && byte0 == 2 && !gmain.flagD) {
                 System.out.println("这里");
                 canvas.showMessage(22);
             }
@@ -831,7 +831,7 @@ public final class Boss {
 
     private void drawBossBody() {
         Object obj = null;
-        if (MessageBox.isDrawSuspended())
+        if (MessageBox.isBlocked())
             return;
         for (int i = 0; i < drawCount; i++)
             drawPart(partFrames[i], partPos[i][0], partPos[i][1]);
@@ -914,7 +914,7 @@ public final class Boss {
 
     public final void render() {
         Object obj = null;
-        if (MessageBox.isDrawSuspended())
+        if (MessageBox.isBlocked())
             return;
         if (stateData[0] == 1) {
             for (int i = 0; i < 2; i++)
@@ -943,7 +943,7 @@ public final class Boss {
                     l = j % 2;
                 else
                     l = 2;
-                world.extraStage.setPhase(l);
+                world.extraStage.drawIcon(l);
             }
         } else {
             if (!noAttackFlags[stateData[0]])
@@ -951,7 +951,7 @@ public final class Boss {
             drawParts();
             drawBossBody();
             drawEffects();
-            canvas.intersectClip(0, 0, canvas.layoutWidth, world.timer.bottom);
+            canvas.intersectClip(0, 0, canvas.layoutWidth, world.timer.originY);
             drawBullets();
             canvas.restoreClip();
         }
@@ -993,9 +993,9 @@ public final class Boss {
 
     private void updateHead(int i) {
         Object obj = null;
-        if (MessageBox.isUpdateSuspended())
+        if (MessageBox.isBlocked())
             return;
-        partPos[0][1] = (short) (world.enemySpawner.getSlotY(i) - 35);
+        partPos[0][1] = (short) (world.enemySpawner.heightAt(i) - 35);
         layoutParts();
     }
 
@@ -1005,7 +1005,7 @@ public final class Boss {
      */
     private void setState(int i) {
         Object obj = null;
-        if (MessageBox.isUpdateSuspended())
+        if (MessageBox.isBlocked())
             return;
         stateData[1] = (byte) i;
         // Every state change restarts both step accumulators, so no partial progress carries into
@@ -1224,7 +1224,7 @@ public final class Boss {
                 break;
 
             case 1: // '\001'
-                partPos[0][0] += world.playerShip.speedTable[stateData[2]] * advanceBossTimer(10);
+                partPos[0][0] += world.playerShip.direction[stateData[2]] * advanceBossTimer(10);
                 layoutParts();
                 tickCounter(200, 3);
                 int k = 0;
@@ -1252,11 +1252,11 @@ public final class Boss {
                 if (stateData[1] == 1) {
                     hitFlag = false;
                     int i;
-                    // Column under the head's centre, 0..4. slotFlags is laid out 5 per row, and a
+                    // Column under the head's centre, 0..4. kinds is laid out 5 per row, and a
                     // zero entry switches to the bite frame.
                     if ((i = (partPos[0][0] + 20) / world.enemySpawner.cellWidth) >= 0 && i < 5) {
                         int j;
-                        if ((j = world.enemySpawner.slotFlags[stateData[5] * 5 + i]) == 0) {
+                        if ((j = world.enemySpawner.kinds[stateData[5] * 5 + i]) == 0) {
                             if (stateData[2] == 0)
                                 partFrames[0] = 5;
                             else
@@ -1283,7 +1283,7 @@ public final class Boss {
                     setState(2);
                 } else {
                     int i = advanceTimerByFrame(30);
-                    partPos[0][0] += world.playerShip.speedTable[stateData[2]] * i;
+                    partPos[0][0] += world.playerShip.direction[stateData[2]] * i;
                     attackCounter -= i;
                 }
                 // Type 3 walks between partPos[1][0] (0) and partPos[1][1] (layoutWidth - 50), and
@@ -1368,7 +1368,7 @@ public final class Boss {
                     if (canvas.currentTime > timers[2])
                         setState(1);
                     // Sending each type back to state 0 re-arms its start delay.
-                    if (world.playerShip.hits > 4)
+                    if (world.playerShip.state > 4)
                         setState(0);
                     break;
 
@@ -1433,17 +1433,17 @@ public final class Boss {
                     charge -= 10;
                     if (charge < 0) {
                         charge = 0;
-                        world.extraStage.setCharge(charge);
+                        world.extraStage.setProgress(charge);
                         setState(14);
                         break;
                     }
-                    world.extraStage.setCharge(charge);
+                    world.extraStage.setProgress(charge);
                     break;
 
                 case 14: // '\016'
                     // Final hold of 1800 ms, counted from when state 14 set timers[0].
                     if (canvas.currentTime - timers[0] > 1800L) {
-                        world.extraStage.hide();
+                        world.extraStage.release();
                         setState(15);
                         canvas.beginPlay(true);
                     }
@@ -1452,15 +1452,15 @@ public final class Boss {
         }
         // Contact damage only applies in the opening states 0..2 of types that use pickups. The
         // hit box offsets depend on type and, for type 0, on screen size.
-        if (stateData[1] < 3 && !noAttackFlags[stateData[0]] && !world.playerShip.shielded && !world.playerShip.exploding)
+        if (stateData[1] < 3 && !noAttackFlags[stateData[0]] && !world.playerShip.jumping && !world.playerShip.invincible)
             if (stateData[0] == 0) {
                 if (canvas.smallScreen) {
-                    if (world.playerShip.collidesWith(partPos[0][0] + 5, partPos[0][1] + 7, partPos[0][0] + 34, partPos[0][1] + 42))
+                    if (world.playerShip.hitTest(partPos[0][0] + 5, partPos[0][1] + 7, partPos[0][0] + 34, partPos[0][1] + 42))
                         return true;
-                } else if (world.playerShip.collidesWith(partPos[0][0] + 8, partPos[0][1] + 9, partPos[0][0] + 49, partPos[0][1] + 49)) {
+                } else if (world.playerShip.hitTest(partPos[0][0] + 8, partPos[0][1] + 9, partPos[0][0] + 49, partPos[0][1] + 49)) {
                     return true;
                 }
-            } else if (world.playerShip.collidesWith(partPos[0][0] + 8, partPos[0][1] + 3, partPos[0][0] + 32, partPos[0][1] + 29)) {
+            } else if (world.playerShip.hitTest(partPos[0][0] + 8, partPos[0][1] + 3, partPos[0][0] + 32, partPos[0][1] + 29)) {
                 return true;
             }
         return false;
@@ -1471,23 +1471,23 @@ public final class Boss {
         if (!noAttackFlags[stateData[0]])
             updatePhaseA();
         if (updateBoss())
-            world.playerShip.kill();
+            world.playerShip.onFall();
         // Type 2 has no bullet interval (see updateBullets), and bullets stop during the death
         // sequence (state 10 and up).
         if (stateData[0] != 2 && stateData[1] < 10 && updateBullets()) {
-            world.playerShip.kill();
+            world.playerShip.onFall();
         }
     }
 
     private void drawHealth() {
-        world.extraStage.showCharge(charge);
-        world.extraStage.refresh();
+        world.extraStage.updateFill(charge);
+        world.extraStage.drawHeader();
     }
 
     public final void reset() {
         // A 100x100 area centred horizontally. The glide targets are anchors relative to its base,
         // with a separate anchor for small screen type 0.
-        world.extraStage.setArea(canvas.layoutWidth - 100 >> 1, canvas.centerY(100), 100, 100);
+        world.extraStage.setBounds(canvas.layoutWidth - 100 >> 1, canvas.centerY(100), 100, 100);
         setState(10);
         clearBullets();
         xFixed = partPos[0][0];
@@ -1496,11 +1496,11 @@ public final class Boss {
         // Positions are whole pixels at this point; they are shifted to 8.8 only after the
         // velocities are worked out.
         if (canvas.smallScreen && stateData[0] == 0) {
-            targetX = world.extraStage.baseX + anchors[5][0];
-            targetY = world.extraStage.baseY + anchors[5][1];
+            targetX = world.extraStage.barX + anchors[5][0];
+            targetY = world.extraStage.barTop + anchors[5][1];
         } else {
-            targetX = world.extraStage.baseX + anchors[stateData[0]][0];
-            targetY = world.extraStage.baseY + anchors[stateData[0]][1];
+            targetX = world.extraStage.barX + anchors[stateData[0]][0];
+            targetY = world.extraStage.barTop + anchors[stateData[0]][1];
         }
         // The shift binds looser than the minus, so this is (targetX - xFixed) << 5 on whole
         // pixels, worked out before xFixed is shifted to 8.8 fixed point below. Each update then

@@ -88,7 +88,7 @@ public final class GameEngine implements Runnable {
      * Also zeroes the view's phase counter so per-phase animation restarts with the new phase.
      */
     public final void setPhase(final int phase) {
-        view.phaseCounter = 0;
+        view.accum = 0;
         this.phase = phase;
         phaseTime = 0;
     }
@@ -148,7 +148,7 @@ public final class GameEngine implements Runnable {
      * zero.
      */
     public final void playBgm(final int n) {
-        if (MessageBox.isInactive()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         if (this.saveData.getSaveByte(0) == 0) {
@@ -234,7 +234,7 @@ public final class GameEngine implements Runnable {
         this.menuIndex = 0;
         this.pendingBgm = 100;
         this.computeLayout();
-        view.attach(this);
+        view.setGame(this);
         this.random = new Random();
         this.sceneId = 100;
     }
@@ -437,7 +437,7 @@ public final class GameEngine implements Runnable {
      * drawImageOffset.
      */
     public final void drawImage(final Image image, final int n, final int n2) {
-        if (MessageBox.isInactive()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.graphics.drawImage(image, n, n2, 20);
@@ -501,7 +501,7 @@ public final class GameEngine implements Runnable {
     }
 
     public final void drawColoredTextGuarded(final int x, final int y, final int color, final String str) {
-        if (MessageBox.isDisabled()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.graphics.setColor(color);
@@ -571,7 +571,7 @@ public final class GameEngine implements Runnable {
      * clipBounds.
      */
     public final void intersectClip(final int n, final int n2, final int n3, final int n4) {
-        if (MessageBox.isInactive()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.saveClip();
@@ -595,14 +595,14 @@ public final class GameEngine implements Runnable {
     }
 
     public final void fillScreen(final int n) {
-        if (MessageBox.isDisabled()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.fillRectColored(0, 0, layoutWidth, layoutHeight, n);
     }
 
     private void fillRectRaw(final int n, final int n2, final int n3, final int n4) {
-        if (MessageBox.isDisabled()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.graphics.fillRect(n, n2, n3, n4);
@@ -622,7 +622,7 @@ public final class GameEngine implements Runnable {
     }
 
     public final void drawRectColored(final int n, final int n2, final int n3, final int n4, final int color) {
-        if (MessageBox.isDisabled()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.graphics.setColor(color);
@@ -659,7 +659,7 @@ public final class GameEngine implements Runnable {
     public final void renderScene() {
         switch (this.sceneId) {
             case 0: {
-                this.titleScene.paint();
+                this.titleScene.render();
                 break;
             }
             case 1: {
@@ -672,24 +672,24 @@ public final class GameEngine implements Runnable {
             }
             case 3: {
                 this.saveData.loadGame();
-                if (!gmain.shopUnlocked && this.saveData.getTempByte(3) != 1) {
+                if (!gmain.flagA && this.saveData.getTempByte(3) != 1) {
                     this.showMessage(18);
                     break;
                 }
-                this.shopScene.paint();
+                this.shopScene.draw();
                 break;
             }
             case 4: {
-                this.optionScene.paint();
+                this.optionScene.render();
                 break;
             }
             case 5: {
                 this.saveData.loadGame();
-                if (!gmain.resultUnlocked && this.saveData.getTempByte(2) != 1) {
+                if (!gmain.flagC && this.saveData.getTempByte(2) != 1) {
                     this.showMessage(17);
                     break;
                 }
-                this.resultScene.paint();
+                this.resultScene.update();
                 break;
             }
         }
@@ -712,11 +712,11 @@ public final class GameEngine implements Runnable {
         }
         switch (sceneId) {
             case 0: {
-                this.titleScene.init();
+                this.titleScene.start();
                 break;
             }
             case 1: {
-                this.menuScene.init();
+                this.menuScene.enter();
                 break;
             }
             case 2: {
@@ -724,24 +724,24 @@ public final class GameEngine implements Runnable {
                     this.saveData.setSaveByte(14, 1);
                     this.saveData.saveProgress();
                     this.optionScene.firstRun = true;
-                    this.optionScene.init();
+                    this.optionScene.reset();
                     break;
                 }
                 this.helpScene.init();
                 break;
             }
             case 3: {
-                this.shopScene.init(this.messageBox.selection);
+                this.shopScene.setStage(this.messageBox.selection);
                 break;
             }
             case 4: {
                 this.saveData.setSaveByte(14, 1);
                 this.optionScene.firstRun = false;
-                this.optionScene.init();
+                this.optionScene.reset();
                 break;
             }
             case 5: {
-                this.resultScene.init();
+                this.resultScene.reset();
                 break;
             }
         }
@@ -755,7 +755,7 @@ public final class GameEngine implements Runnable {
     }
 
     public final void beginPlay(final boolean cleared) {
-        if (MessageBox.isDisabled()) {
+        if (MessageBox.isBlocked()) {
             return;
         }
         this.saveData.cleared = cleared;
@@ -847,7 +847,7 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 0: {
-                if (this.titleScene.isFinished()) {
+                if (this.titleScene.update()) {
                     this.changeScene(1);
                     // Phase is set back to 0 after changeScene, which had set it to 1.
                     this.phase = 0;
@@ -875,7 +875,7 @@ public final class GameEngine implements Runnable {
             case 3: {
                 // Leaving the shop opens message 5 over the menu; confirming it in update reopens
                 // scene 3.
-                if (this.shopScene.isFinished()) {
+                if (this.shopScene.tickStage()) {
                     this.menuScene.firstEntry = true;
                     this.showMessage(5);
                     this.changeScene(1);
@@ -884,7 +884,7 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 4: {
-                if (this.optionScene.isFinished()) {
+                if (this.optionScene.update()) {
                     // First-run options continue straight into help without the first-run branch
                     // in changeScene.
                     if (this.optionScene.firstRun) {
@@ -900,7 +900,7 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 5: {
-                if (this.resultScene.isFinished()) {
+                if (this.resultScene.tick()) {
                     this.changeScene(1);
                     return;
                 }
@@ -927,7 +927,7 @@ public final class GameEngine implements Runnable {
         switch (this.sceneId) {
             case 0: {
                 if (n == 2) {
-                    this.titleScene.confirm();
+                    this.titleScene.handleInput();
                     break;
                 }
                 return;
@@ -945,7 +945,7 @@ public final class GameEngine implements Runnable {
             }
             case 3: {
                 this.saveData.loadGame();
-                if (!gmain.shopUnlocked && this.saveData.getTempByte(3) != 1) {
+                if (!gmain.flagA && this.saveData.getTempByte(3) != 1) {
                     // While the scene is locked, key code 5 closes the message and goes back to
                     // the menu.
                     if (n2 == 5) {
@@ -955,7 +955,7 @@ public final class GameEngine implements Runnable {
                     }
                     break;
                 } else {
-                    this.shopScene.handleKey(n, n2);
+                    this.shopScene.forwardInput(n, n2);
                     break;
                 }
             }
@@ -965,7 +965,7 @@ public final class GameEngine implements Runnable {
             }
             case 5: {
                 this.saveData.loadGame();
-                if (!gmain.resultUnlocked && this.saveData.getTempByte(2) != 1) {
+                if (!gmain.flagC && this.saveData.getTempByte(2) != 1) {
                     if (n2 == 5) {
                         this.messageBox.closed = true;
                         this.changeScene(1);
@@ -973,7 +973,7 @@ public final class GameEngine implements Runnable {
                     }
                     break;
                 } else {
-                    this.resultScene.handleKey(n, n2);
+                    this.resultScene.moveTo(n, n2);
                     break;
                 }
             }

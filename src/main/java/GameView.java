@@ -48,7 +48,7 @@ public final class GameView extends Canvas {
             if (game == null) {
                 return;
             }
-            if (game.busy) {
+            if (game.stopped) {
                 return;
             }
             synchronized (game) {
@@ -114,7 +114,7 @@ public final class GameView extends Canvas {
                         }
                     }
                 }
-                if (!game.loading) {
+                if (!game.busy) {
                     game.renderScene();
                 } else if (game.phase == 0) {
                     game.resetClip();

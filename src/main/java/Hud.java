@@ -117,7 +117,7 @@ public final class Hud
 
 		try
 		{
-			InputStream stream = ResourceLoader.getResourceAsStream(this.getClass(), "diff.dat");
+			InputStream stream = MessageBox.openResource(this.getClass(), "diff.dat");
 			InputStream input = stream;
 			// Set n starts at byte 200 * n; the return values of skip and read are not checked.
 			stream.skip(200 * set);

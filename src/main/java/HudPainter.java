@@ -104,8 +104,8 @@ public final class HudPainter {
             this.drawEffectFrame(1);
             this.game.restoreClip();
         } else {
-            this.game.saveData.refresh();
-            if (!gmain.flagE && this.game.saveData.getFlag(1) != 1) {
+            this.game.saveData.loadGame();
+            if (!gmain.flagE && this.game.saveData.getTempByte(1) != 1) {
                 this.player.waitFrames = 1500;
             } else {
                 this.player.waitFrames = 130;
@@ -179,7 +179,7 @@ public final class HudPainter {
         switch (this.game.hud.getValue(2)) {
             case 2:
                 if (this.game.hud.getValue(1) == 1 || this.game.hud.getValue(1) == 3) {
-                    remaining = this.player.powerUps.remaining;
+                    remaining = this.player.powerUps.shotsLeft;
                     this.drawEffectFrame(7);
                 }
                 break;
@@ -187,12 +187,12 @@ public final class HudPainter {
             default:
                 break;
             case 4:
-                remaining = this.player.enemySpawner.spawnCount;
+                remaining = this.player.enemySpawner.score;
         }
 
         // No mode-specific count was chosen, so show value 6 minus spawned enemies.
         if (remaining == 10000) {
-            remaining = this.game.hud.values[6] - this.player.enemySpawner.spawnCount;
+            remaining = this.game.hud.values[6] - this.player.enemySpawner.score;
         }
 
         // This setting overrides any earlier choice with value 6 minus kills.
@@ -205,7 +205,7 @@ public final class HudPainter {
         }
 
         this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][2], this.originY + this.iconOffsets[3][this.game.sizeClass], remaining);
-        this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][0], this.originY + this.iconOffsets[3][this.game.sizeClass], this.player.bullets.counts[1]);
+        this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][0], this.originY + this.iconOffsets[3][this.game.sizeClass], this.player.bullets.tempValues[1]);
         this.game.scoreDisplay.spacing[0] = 10;
         this.game.scoreDisplay.spacing[1] = 8;
     }

@@ -9,9 +9,9 @@ public final class ItemManager {
     // per item: type + 1 (0 = free slot), x, y
     public int[][] items;
     public int animFrame;
+    public short[] sizes = {147, 111, 71, 11, 6, 6};
 
     public ItemManager(GameEngine game, StageController player) {
-        short[] sizes = {147, 111, 71, 11, 6, 6};
         this.items = new int[10][3];
         this.game = game;
         this.player = player;
@@ -42,7 +42,7 @@ public final class ItemManager {
             for (int i = 0; i < 10; ++i) {
                 if (this.items[i][0] == 0) {
                     this.items[i][0] = type + 1;
-                    this.items[i][1] = column * this.player.enemySpawner.columnWidth + (this.player.enemySpawner.columnWidth - 20) / 2 + this.player.enemySpawner.laneOffset;
+                    this.items[i][1] = column * this.player.enemySpawner.cellWidth + (this.player.enemySpawner.cellWidth - 20) / 2 + this.player.enemySpawner.originX;
                     if (this.game.sizeClass == 2) {
                         this.items[i][2] = y + 4;
                     } else {
@@ -58,11 +58,11 @@ public final class ItemManager {
 
     public final void spawnRandom(int column, int y) {
         int index = this.game.randomBelow(20);
-        this.spawn(column, y, this.game.hud.choices[index]);
+        this.spawn(column, y, this.game.hud.typeCodes[index]);
     }
 
     private void drawItem(int index) {
-        if (this.items[index][2] >= this.player.enemySpawner.bottomY - this.player.enemySpawner.offsets[3 + this.game.sizeClass]) {
+        if (this.items[index][2] >= this.player.enemySpawner.topOffset - this.sizes[3 + this.game.sizeClass]) {
             // Each type owns four consecutive frames: type 2 with animFrame 3 uses frame 4+3 = 7.
             this.sprites.drawFrameOffset((this.items[index][0] - 1 << 2) + this.animFrame, this.items[index][1], this.items[index][2]);
         }
@@ -77,33 +77,33 @@ public final class ItemManager {
                     case 0:
                         // Capped at 99 before adding, so a double gain can still reach 100.
                         if (this.player.getSaveByte(8) < 99) {
-                            this.game.saveData.refresh();
-                            if (!gmain.flagH && this.game.saveData.getFlag(0) != 1) {
+                            this.game.saveData.loadGame();
+                            if (!gmain.flagH && this.game.saveData.getTempByte(0) != 1) {
                                 this.player.setSaveByte(8, this.player.getSaveByte(8) + 1);
                             } else {
                                 this.player.setSaveByte(8, this.player.getSaveByte(8) + 1 + 1);
                             }
 
-                            this.player.timer.refresh();
+                            this.player.timer.startEffect();
                         }
                         break;
                     case 1:
                         this.player.enemySpawner.setMode(3);
-                        this.player.scene.setState(2);
+                        this.player.scene.startFlash(2);
                         break;
                     case 2:
-                        this.player.scene.setState(2);
+                        this.player.scene.startFlash(2);
                         this.player.beginShot();
                         this.player.laserOn = true;
                         this.player.elapsedB = this.game.currentTime;
                         break;
                     case 3:
-                        this.player.scene.setState(1);
+                        this.player.scene.startFlash(1);
                         this.player.lockedState = true;
                         this.player.elapsedA = this.game.currentTime;
                         break;
                     case 4:
-                        this.player.scene.setState(1);
+                        this.player.scene.startFlash(1);
                         this.player.startInvincible();
                         break;
                     case 5:
@@ -115,7 +115,7 @@ public final class ItemManager {
                         }
 
                         this.game.queueBgm(16, false);
-                        this.player.scene.setState(3);
+                        this.player.scene.startFlash(3);
                 }
 
                 // Field holds type + 1, so type 5 skips the generic pickup sound; it queues its
@@ -148,10 +148,10 @@ public final class ItemManager {
     public final void collectNearby() {
         // Pickups are only collected while the ship has fewer than 4 lives; the box spans 30 wide
         // and 30 above the ship.
-        if (this.player.playerShip.lives < 4) {
+        if (this.player.playerShip.state < 4) {
             int collected = this.collectAt(this.player.playerShip.x - 15, this.player.playerShip.y - 30, this.player.playerShip.x + 15, this.player.playerShip.y);
             if (collected != 100 && collected > 2) {
-                this.player.scene.setState(collected - 2);
+                this.player.scene.startFlash(collected - 2);
             }
         }
 
@@ -165,7 +165,7 @@ public final class ItemManager {
         for (int i = 0; i < 10; ++i) {
             if (this.items[i][0] > 0) {
                 this.items[i][2] += distance;
-                if (this.items[i][2] > this.player.timer.bottom) {
+                if (this.items[i][2] > this.player.timer.originY) {
                     this.items[i][0] = 0;
                 }
             }

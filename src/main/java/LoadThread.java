@@ -36,10 +36,10 @@ public final class LoadThread extends Thread {
                             this.game.initScenes();
                             break;
                         case 1:
-                            this.game.saveData.load();
+                            this.game.saveData.initStage();
                             break;
                         case 2:
-                            this.game.menuScene.loadResources();
+                            this.game.menuScene.createMenu();
                     }
 
                     // Clearing busy before resetting pendingTask; any value other than 0..2 under

@@ -256,7 +256,7 @@ public final class MainMenu {
       }
 
       // Calculate text position
-      int textX = (itemOffsets[owner.imageSet] + 6 - 4 * GameView.charWidth) / 2;
+      int textX = (itemOffsets[owner.imageSet] + 6 - 4 * GameView.glyphWidth) / 2;
       int textY = (layoutParams[16 + owner.imageSet] + 6 - GameView.fontHeight) / 2;
 
       // Extra indent when sizeClass is 0

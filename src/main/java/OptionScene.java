@@ -4,7 +4,7 @@ public final class OptionScene {
    public int step;
    public int shownStep;
    public boolean finished;
-   public boolean leaving;
+   public boolean firstRun;
    public boolean firstFrame;
    public byte phase;
    public boolean[] unlocked = new boolean[14];
@@ -29,8 +29,8 @@ public final class OptionScene {
    }
 
    public final void reset() {
-      this.game.hud.select(79);
-      this.game.hud.tryFire(13, this.game.randomBelow(5) + 1);
+      this.game.hud.loadSet(79);
+      this.game.hud.setValue(13, this.game.randomBelow(5) + 1);
       this.stage.stageStarted = false;
       // The flag is cleared both before and after startStage, so it stays false whatever
       // startStage leaves in it.
@@ -89,12 +89,12 @@ public final class OptionScene {
          this.game.showMessage(8);
          this.game.messageBox.displayTime = 20;
          this.stage.enemySpawner.spawnDelay = 50;
-         this.stage.playerShip.pendingMessageId = this.stage.timer.elapsed - 80;
+         this.stage.playerShip.targetX = this.stage.timer.originY - 80;
       }
 
       if (this.stage.isStageOver()) {
          this.stage.disposeAll();
-         this.leaving = false;
+         this.firstRun = false;
          return true;
       } else if (this.finished) {
          this.stage.disposeAll();
@@ -107,7 +107,7 @@ public final class OptionScene {
    public final void handleKey(int action, int key) {
       if (action == 2 && key == 50) {
          // Advancing to the next page is ignored while lives are above 3.
-         if (this.stage.playerShip.lives > 3) {
+         if (this.stage.playerShip.state > 3) {
             return;
          }
 
@@ -128,7 +128,7 @@ public final class OptionScene {
             break;
          case 7:
             this.stage.bullets.clear();
-            this.stage.bullets.fire(2, this.stage.enemySpawner.rangeFor(2) - 25, 0);
+            this.stage.bullets.spawn(2, this.stage.enemySpawner.heightAt(2) - 25, 0);
             break;
          case 10:
             this.unlocked[2] = this.unlocked[11] = this.unlocked[12] = this.unlocked[13] = true;

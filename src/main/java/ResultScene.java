@@ -23,8 +23,8 @@ public final class ResultScene {
     }
 
     public final void reset() {
-        game.hud.setMode(95);
-        game.hud.setItem(13, game.randomBelow(5) + 1);
+        game.hud.loadSet(95);
+        game.hud.setValue(13, game.randomBelow(5) + 1);
         stage.stageStarted = false;
         stage.startStage(1000);
         stage.stageStarted = false;

@@ -2,15 +2,15 @@ import javax.microedition.rms.RecordStore;
 
 public final class StageController {
     public GameEngine game;
-    public StageScene scene;
+    public BackgroundLayer scene;
     public EnemySpawner enemySpawner;
-    public PlayerShip playerShip;
+    public PlayerSprite playerShip;
     public HudPainter timer;
     public ItemManager bullets;
     public StarField starField;
-    public PowerUpManager powerUps;
-    public Mode1Logic mode1Logic;
-    public ScriptRunner script;
+    public Boss powerUps;
+    public StoryScene mode1Logic;
+    public EndingScene script;
     public ProgressBar extraStage;
     public int stageId;
     public int startFrame;
@@ -230,19 +230,19 @@ public final class StageController {
     
     public final void disposeAll() {
         if (scene != null) {
-            scene.release();
+            scene.releaseBackground();
         }
         if (enemySpawner != null) {
             enemySpawner.clear();
         }
         if (playerShip != null) {
-            playerShip.dispose();
+            playerShip.release();
         }
         if (powerUps != null) {
-            powerUps.clear();
+            powerUps.release();
         }
         if (mode1Logic != null) {
-            mode1Logic.release();
+            mode1Logic.dispose();
         }
         if (script != null) {
             script.release();
@@ -282,7 +282,7 @@ public final class StageController {
         // While invincible the interval drops to 10, so frames advance much faster than the
         // configured rate.
         if (invincible) interval = 10;
-        if (enemySpawner.frameCount > startFrame && playerShip.state == 0) {
+        if (enemySpawner.score > startFrame && playerShip.state == 0) {
             // Elapsed ticks accumulate and each whole interval consumed advances one frame, so a
             // long tick can advance several frames in one call.
             frameAccum += game.tick;
@@ -290,7 +290,7 @@ public final class StageController {
                 advanceFrame(1);
                 // Each advanced frame moves the ship up one unit; passing above 0 switches it to
                 // state 3.
-                if (--playerShip.posY < 0) playerShip.setState(3);
+                if (--playerShip.groundOffset < 0) playerShip.setState(3);
                 frameAccum -= interval;
             }
         }
@@ -303,7 +303,7 @@ public final class StageController {
         starField.scrollStars(n);
         // Power-ups scroll only in sub-mode 2, matching the modes where they are updated and
         // drawn.
-        if (game.hud.readSetting(2) == 2) powerUps.advance(n);
+        if (game.hud.getValue(2) == 2) powerUps.moveBullets(n);
     }
     
     public final void startStage(int stageNum) {
@@ -328,11 +328,11 @@ public final class StageController {
         invincible = false;
         paused = false;
         // Stage ids of 1000 or more are not passed to the HUD.
-        if (stageId < 1000) game.hud.setStage(stageId);
+        if (stageId < 1000) game.hud.loadSet(stageId);
         if (scene == null) {
-            scene = new StageScene(game, this);
+            scene = new BackgroundLayer(game, this);
         } else {
-            scene.reset();
+            scene.resetFlash();
         }
         if (enemySpawner == null) {
             enemySpawner = new EnemySpawner(game, this);
@@ -348,40 +348,40 @@ public final class StageController {
             bullets.reset();
         }
         if (playerShip == null) {
-            playerShip = new PlayerShip(game, this);
+            playerShip = new PlayerSprite(game, this);
         } else {
             playerShip.reset();
         }
-        playerShip.setSpeed(game.hud.readSetting(40));
+        playerShip.start(game.hud.getValue(40));
         if (starField == null) {
             starField = new StarField(game);
         } else {
             starField.clearStars();
         }
         if (powerUps == null) {
-            powerUps = new PowerUpManager(game, this);
+            powerUps = new Boss(game, this);
         }
-        switch (game.hud.readSetting(0)) {
+        switch (game.hud.getValue(0)) {
             case 0:
                 if (gmain.flagG) {
-                    bullets.tempValues[1] = game.hud.readSetting(8) + 10;
+                    bullets.tempValues[1] = game.hud.getValue(8) + 10;
                 } else {
-                    bullets.tempValues[1] = game.hud.readSetting(8);
+                    bullets.tempValues[1] = game.hud.getValue(8);
                 }
-                if (game.hud.readSetting(2) == 2) {
-                    shotCounter = game.hud.readSetting(9);
+                if (game.hud.getValue(2) == 2) {
+                    shotCounter = game.hud.getValue(9);
                 }
-                if (game.hud.readSetting(2) == 2 || game.hud.readSetting(2) == 3) {
-                    powerUps.setMode(game.hud.readSetting(1));
+                if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
+                    powerUps.setBoss(game.hud.getValue(1));
                 } else {
-                    powerUps.clear();
+                    powerUps.release();
                     // The spawn cap is set only for size class 2; other sizes keep the spawner's
                     // current limit.
                     if (game.sizeClass == 2) {
-                        if (game.hud.readSetting(37) == 1) {
-                            enemySpawner.spawnLimit = 50;
+                        if (game.hud.getValue(37) == 1) {
+                            enemySpawner.spawnDelay = 50;
                         } else {
-                            enemySpawner.spawnLimit = 30;
+                            enemySpawner.spawnDelay = 30;
                         }
                     }
                 }
@@ -389,47 +389,47 @@ public final class StageController {
                     game.helpScene.scrollPos = getSaveByte(8);
                 }
                 // The setting is 1-based while scene and spawner take a 0-based index.
-                int stageIndex = game.hud.readSetting(13) - 1;
-                scene.setStage(stageIndex);
+                int stageIndex = game.hud.getValue(13) - 1;
+                scene.setBackground(stageIndex);
                 enemySpawner.setLevel(stageIndex);
-                if (game.hud.readSetting(2) == 3) {
+                if (game.hud.getValue(2) == 3) {
                     if (extraStage == null) {
                         extraStage = new ProgressBar(game);
                     }
-                    powerUps.enableExtra();
-                    playerShip.autoFire = false;
+                    powerUps.reset();
+                    playerShip.superJump = false;
                 } else if (extraStage != null) {
                     extraStage.release();
                 }
-                setFrameRate(game.hud.readSetting(39));
-                if (game.hud.readSetting(21) == 0) {
+                setFrameRate(game.hud.getValue(39));
+                if (game.hud.getValue(21) == 0) {
                     setSaveByte(7, 1);
                     setSaveByte(6, 1);
                 } else {
                     setSaveByte(6, 0);
                     setSaveByte(7, 0);
                 }
-                game.messageBox.mode = game.hud.readBits(3);
+                game.messageBox.mode = game.hud.getByteValue(3);
                 break;
             case 1:
                 if (mode1Logic == null) {
-                    mode1Logic = new Mode1Logic(game, this);
+                    mode1Logic = new StoryScene(game, this);
                 }
-                stageIndex = game.hud.readSetting(13) - 1;
-                scene.setStage(stageIndex);
+                stageIndex = game.hud.getValue(13) - 1;
+                scene.setBackground(stageIndex);
                 enemySpawner.setLevel(stageIndex);
-                if (game.hud.readSetting(2) != 10) {
-                    powerUps.setMode(game.hud.readSetting(2));
+                if (game.hud.getValue(2) != 10) {
+                    powerUps.setBoss(game.hud.getValue(2));
                 }
-                mode1Logic.setMode(game.hud.readSetting(1));
+                mode1Logic.loadStory(game.hud.getValue(1));
                 break;
             case 2:
             case 3:
                 if (script == null) {
-                    script = new ScriptRunner(game);
+                    script = new EndingScene(game);
                 }
-                script.start(game.hud.readSetting(0) - 1);
-                if (game.hud.readSetting(0) == 3) {
+                script.loadStory(game.hud.getValue(0) - 1);
+                if (game.hud.getValue(0) == 3) {
                     bossMode = true;
                 }
                 break;
@@ -438,16 +438,16 @@ public final class StageController {
     
     // returns true when stage is over
     public final boolean isStageOver() {
-        switch (game.hud.readSetting(0)) {
+        switch (game.hud.getValue(0)) {
             case 0:
-                if (game.hud.readSetting(2) != 3) {
+                if (game.hud.getValue(2) != 3) {
                     resumeShot();
-                    if (game.hud.readSetting(12) == 1) {
+                    if (game.hud.getValue(12) == 1) {
                         handleTapHold();
                     }
                     playerShip.update();
                 }
-                if (game.hud.readSetting(2) == 2 || game.hud.readSetting(2) == 3) {
+                if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
                     powerUps.update();
                 }
                 bullets.collectNearby();
@@ -457,20 +457,20 @@ public final class StageController {
                     invincible = false;
                 }
                 if (playerShip.state == 0) {
-                    playerShip.posY = timer.originY -
-                            enemySpawner.spawnRateFor(enemySpawner.stageIndex);
-                    playerShip.posX = timer.originY - playerShip.posY;
+                    playerShip.groundOffset = timer.originY -
+                            enemySpawner.heightAt(enemySpawner.targetIndex);
+                    playerShip.y = timer.originY - playerShip.groundOffset;
                 }
                 break;
             case 1:
-                if (mode1Logic.isDone()) {
+                if (mode1Logic.update()) {
                     cleared = true;
                     finished = true;
                 }
                 break;
             case 2:
             case 3:
-                if (script.isDone()) {
+                if (script.update()) {
                     cleared = true;
                     finished = true;
                 }
@@ -483,18 +483,18 @@ public final class StageController {
     
     // draw scene depending on mode
     public final void renderStage() {
-        switch (game.hud.readSetting(0)) {
+        switch (game.hud.getValue(0)) {
             case 0:
                 game.saveData.scene.draw();
                 game.saveData.enemySpawner.draw();
                 bullets.update();
-                if (game.hud.readSetting(2) == 2 || game.hud.readSetting(2) == 3) {
-                    powerUps.draw();
+                if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
+                    powerUps.render();
                 }
-                if (game.hud.readSetting(2) != 3) {
-                    playerShip.render();
+                if (game.hud.getValue(2) != 3) {
+                    playerShip.draw();
                 }
-                if (scene.mode == 3) {
+                if (scene.flashState == 3) {
                     // The number of effect sprites per frame comes from stageLimits by size class,
                     // so sizeClass must be 0 to 2.
                     for (int i = 0; i < stageLimits[game.sizeClass]; i++) {
@@ -507,11 +507,11 @@ public final class StageController {
                 starField.updateStars();
                 break;
             case 1:
-                mode1Logic.draw();
+                mode1Logic.render();
                 break;
             case 2:
             case 3:
-                script.draw();
+                script.render();
                 break;
         }
     }
@@ -520,8 +520,8 @@ public final class StageController {
         // A pending shot is released only after more than 10 ms have passed since it was started.
         if (shotFiring && game.currentTime - lastShotTime > 10L) {
             shotFiring = false;
-            playerShip.startBoost(nextFireTime, speedLevel);
-            enemySpawner.setLane(playerShip.lane);
+            playerShip.startJump(nextFireTime, speedLevel);
+            enemySpawner.setLane(playerShip.x);
             // The BGM track alternates between 0 and 1 with the speed level's parity.
             game.queueBgm((speedLevel - 1) % 2, false);
         }
@@ -550,9 +550,9 @@ public final class StageController {
     public final void beginShot() {
         lastShotTime = game.currentTime;
         shotFiring = false;
-        playerShip.targetTime = (nextFireTime = game.currentTime + 2000L);
+        playerShip.hitUntil = (nextFireTime = game.currentTime + 2000L);
         speedLevel = 4;
-        if (game.hud.readSetting(7) == 1) {
+        if (game.hud.getValue(7) == 1) {
             speedLevel = 1;
         }
         playerShip.state = 1;
@@ -571,9 +571,9 @@ public final class StageController {
                     tapPending = false;
                     lastShotTime = game.currentTime;
                     shotFiring = true;
-                    nextFireTime = game.currentTime + (long) game.hud.readSetting(38);
-                    speedLevel = enemySpawner.computeSpeed(playerShip.lane);
-                    updateMultiplier(game.hud.readSetting(38) * speedLevel);
+                    nextFireTime = game.currentTime + (long) game.hud.getValue(38);
+                    speedLevel = enemySpawner.computeSpeed(playerShip.x);
+                    updateMultiplier(game.hud.getValue(38) * speedLevel);
                 }
             } else {
                 tapPending = true;
@@ -614,34 +614,34 @@ public final class StageController {
                 bonus = (int) nextFireTime;
                 nextFireTime += game.currentTime;
             }
-            speedLevel = enemySpawner.computeSpeed(playerShip.lane);
+            speedLevel = enemySpawner.computeSpeed(playerShip.x);
             updateMultiplier(bonus * speedLevel);
         }
     }
     
     private void fireWeapon(int slot) {
         if (playerShip.state > 3) return;
-        if (buttonTypes[slot] == 2 && game.hud.readSetting(34) == 0) {
+        if (buttonTypes[slot] == 2 && game.hud.getValue(34) == 0) {
             return;
         }
         if (!stageStarted && buttonTypes[slot] == 2) {
             // Before the stage starts, type-2 shots draw on shotCounter; afterwards they draw on
             // save byte 8.
             if (--shotCounter >= 0) {
-                playerShip.fire(buttonTypes[slot]);
+                playerShip.onEvent(buttonTypes[slot]);
             } else {
                 shotCounter = 0;
             }
         } else if (buttonTypes[slot] == 2) {
             if (getSaveByte(8) > 0) {
                 setSaveByte(8, getSaveByte(8) - 1);
-                playerShip.fire(buttonTypes[slot]);
+                playerShip.onEvent(buttonTypes[slot]);
             }
         } else {
             // The count is decremented first and restored to 0 when it goes negative, so an empty
             // stock never fires and never goes below 0.
             if (--bullets.tempValues[buttonTypes[slot]] >= 0) {
-                playerShip.fire(buttonTypes[slot]);
+                playerShip.onEvent(buttonTypes[slot]);
             } else {
                 bullets.tempValues[buttonTypes[slot]] = 0;
             }
@@ -656,13 +656,13 @@ public final class StageController {
             }
             // In state 6 any release just moves the ship below the play area and consumes the key.
             if (playerShip.state == 6) {
-                playerShip.posY = timer.originY + 70;
+                playerShip.groundOffset = timer.originY + 70;
                 return;
             }
-            if (key == 100 && game.hud.readSetting(2) != 3) {
+            if (key == 100 && game.hud.getValue(2) != 3) {
                 game.paused = true;
             }
-            if (key == 5 && game.hud.readSetting(2) != 3) {
+            if (key == 5 && game.hud.getValue(2) != 3) {
                 game.queueBgm(9, false);
                 game.showMessage(4);
             }
@@ -671,14 +671,14 @@ public final class StageController {
         // buttonTypes.
         if (key > 4) return;
         if (key == 4) {
-            if (game.hud.readSetting(12) != 1) {
+            if (game.hud.getValue(12) != 1) {
                 handleFireButton(eventType);
             }
             return;
         }
         if (buttonTypes[key] == 0 && eventType == 2) {
-            playerShip.fire(0);
-        } else if (game.hud.readSetting(11) == 1 && eventType == 2) {
+            playerShip.onEvent(0);
+        } else if (game.hud.getValue(11) == 1 && eventType == 2) {
             fireWeapon(key);
         }
         if (eventType == 2) {
@@ -688,13 +688,13 @@ public final class StageController {
     
     // input handler
     public final void handleInput(int eventType, int key) {
-        switch (game.hud.readSetting(0)) {
+        switch (game.hud.getValue(0)) {
             case 0:
                 handleKey(eventType, key);
                 break;
             case 1:
                 if (eventType == 2) {
-                    mode1Logic.handleKey(key);
+                    mode1Logic.onKey(key);
                 }
                 break;
             case 2:

@@ -122,7 +122,7 @@ public final class StoryScene {
     */
    private void indexLines() {
       Object marker = null;
-      if (MessageBox.isReady()) {
+      if (MessageBox.isBlocked()) {
          return;
       }
 
@@ -238,7 +238,7 @@ public final class StoryScene {
 
             ++idx;
             // Wraps when one more character of sampleWidth would cross the box edge.
-            if (x + GameView.sampleWidth > startX + this.boxWidth) {
+            if (x + GameView.glyphWidth > startX + this.boxWidth) {
                first = false;
             }
          }
@@ -297,13 +297,13 @@ public final class StoryScene {
 
    public final void render() {
       if (this.game.phase != 2) {
-         this.stage.scene.clear();
+         this.stage.scene.draw();
          this.stage.enemySpawner.setPosition(0, this.game.layoutHeight - (this.stage.enemySpawner.width >> 1) - 15);
          this.game.fillRectColored(0, this.game.layoutHeight - 15, this.game.layoutWidth, 15, 0);
          this.game.graphics.setColor(16777215);
          // The ship frame is 0 for 1700 ms of each 2-second cycle, then 3 for 300 ms.
          int frame = 3 * (int)(this.game.currentTime % 2000L / 1700L);
-         this.stage.playerShip.sprite.drawFrame(frame, this.game.layoutWidth - 32 + this.stage.playerShip.offset[0], this.game.layoutHeight - 17 + this.stage.playerShip.offset[1]);
+         this.stage.playerShip.sprites.drawFrame(frame, this.game.layoutWidth - 32 + this.stage.playerShip.colliderOffset[0], this.game.layoutHeight - 17 + this.stage.playerShip.colliderOffset[1]);
          int xOfs = 0;
          int yIm = this.game.layoutHeight - this.rowHeights[this.kind] - 17;
          switch(this.kind) {
@@ -317,7 +317,7 @@ public final class StoryScene {
          case 3:
             // Steps through four entries of order, one per 200 ms.
             this.game.drawImageOffset(this.stage.powerUps.frames[8 + this.stage.powerUps.order[(int)(this.game.currentTime % 800L) / 200]], 2, yIm);
-            this.game.drawImageOffset(this.stage.powerUps.frames[(int)(17L + this.game.currentTime % 300L / 100L)], 2 + this.stage.powerUps.offsets[6], yIm + this.stage.powerUps.offsets[7]);
+            this.game.drawImageOffset(this.stage.powerUps.frames[(int)(17L + this.game.currentTime % 300L / 100L)], 2 + this.stage.powerUps.layoutOffsets[6], yIm + this.stage.powerUps.layoutOffsets[7]);
             break;
          case 4:
             this.game.drawImageOffset(this.stage.powerUps.frames[(int)(3L + this.game.currentTime % (long)(200 * this.optionCounts[this.kind]) / 200L)], 2, yIm);
@@ -422,7 +422,7 @@ public final class StoryScene {
                   return;
                }
 
-               if (lineWidth > this.maxTextWidth - GameView.sampleWidth) {
+               if (lineWidth > this.maxTextWidth - GameView.glyphWidth) {
                   ++this.boxLineCount;
                   inLine = false;
                }
@@ -448,12 +448,12 @@ public final class StoryScene {
          }
       }
 
-      if (this.finished && this.game.playerIdle()) {
+      if (this.finished && this.game.isIdle()) {
          this.dispose();
          return true;
       } else {
          // exitSent makes the music change happen once per story; loadScript resets it.
-         if (!this.exitSent && this.game.playerIdle()) {
+         if (!this.exitSent && this.game.isIdle()) {
             this.exitSent = true;
             this.game.playBgm(2);
          }

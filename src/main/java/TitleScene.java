@@ -122,7 +122,7 @@ public final class TitleScene
 		// Saves once when hasRecordStore reports that no record store exists.
 		if (!StageController.hasRecordStore())
 		{
-			this.game.saveData.save();
+			this.game.saveData.loadProgress();
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class TitleScene
 						this.game.tick = 10;
 					}
 
-					this.game.saveData.save();
+					this.game.saveData.loadProgress();
 					this.state = 3;
 				}
 

@@ -51,7 +51,7 @@ public class gmain extends MIDlet {
       gameController.sound.resume();
     }
 
-    gameController.resume();
+    gameController.unfreeze();
   }
 
   public void myPauseApp() {
@@ -59,7 +59,7 @@ public class gmain extends MIDlet {
       gameController.sound.pause();
     }
 
-    gameController.pause();
+    gameController.freeze();
   }
 
   public void pauseApp() {
@@ -67,11 +67,11 @@ public class gmain extends MIDlet {
       gameController.sound.pause();
     }
 
-    gameController.pause();
+    gameController.freeze();
   }
 
   public void destroyApp(boolean _flag) {
-    gameController.shutdown();
+    gameController.stop();
     notifyDestroyed();
   }
 
@@ -80,7 +80,7 @@ public class gmain extends MIDlet {
    * fails on the null instance. Data is saved before shutdown.
    */
   public static void quitApp() {
-    gmain.instance.gameController.saveData.save();
+    gmain.instance.gameController.saveData.loadProgress();
     instance.destroyApp(true);
     instance.notifyDestroyed();
   }
@@ -95,7 +95,7 @@ public class gmain extends MIDlet {
     gameCanvas = new GameView(this);
     gameController = new GameEngine(gameCanvas, this);
     display.setCurrent(gameCanvas);
-    gameController.launch();
+    gameController.startThread();
   }
 
   public void resumeGame() {
