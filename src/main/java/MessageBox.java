@@ -52,14 +52,30 @@ public final class MessageBox implements CommandListener {
         "\u6311\u6218\u6a21\u5f0f: \u9009\u62e9\u5173\u5361, \u76f4\u63a5\u6311\u6218\u5404\u7ae0\u7684\u9996\u9886.",
         "\u65e0\u9650\u6a21\u5f0f: \u4e0d\u505c\u5411\u4e0a\u6500\u767b, \u770b\u4f60\u80fd\u722c\u591a\u9ad8."
     };
-    // Message 8, indexed by mode (hud value 3); index 0 is the default.
+    // Message 8, indexed by mode (hud value 3): 0-4 chapter openings, 5 climb, 6 landings, 7 auto
+    // jump, 8 sinking board, 9 dark platforms, 10 and 11 boss fights, 12 tutorial, 13 endless.
     private static final String[] INTROS = {
-        "\u51c6\u5907\u5f00\u59cb!", "\u5411\u4e0a\u6500\u767b, \u5230\u8fbe\u76ee\u6807\u9ad8\u5ea6!", "\u9996\u9886\u51fa\u73b0\u4e86, \u51fb\u8d25\u5b83!", "\u9996\u9886\u9003\u8d70\u4e86, \u5feb\u8ffd\u4e0a\u53bb!",
-        "\u5728\u8df3\u677f\u4e0a\u843d\u811a, \u5b8c\u6210\u76ee\u6807\u6b21\u6570!", "\u8ddf\u7740\u63d0\u793a, \u5b66\u4e60\u57fa\u672c\u64cd\u4f5c\u5427.", "\u65e0\u5c3d\u7684\u6500\u767b\u5f00\u59cb\u4e86!"
+        "\u7b2c\u4e00\u7ae0 \u5c71\u811a: \u6668\u706f\u7184\u706d\u4e86, \u51fa\u53d1\u53bb\u5854\u9876\u628a\u5b83\u91cd\u65b0\u70b9\u4eae!",
+        "\u7b2c\u4e8c\u7ae0 \u4e91\u5c42: \u4e91\u91cc\u6709\u4e1c\u897f\u5728\u6e38\u52a8, \u7ee7\u7eed\u5411\u4e0a!",
+        "\u7b2c\u4e09\u7ae0 \u96f7\u5c42: \u7a7a\u6c14\u95f7\u5f97\u50cf\u8981\u6253\u96f7, \u5c0f\u5fc3\u811a\u4e0b!",
+        "\u7b2c\u56db\u7ae0 \u821e\u53f0: \u5854\u91cc\u8d8a\u6765\u8d8a\u5b89\u9759, \u4e0d\u8981\u505c\u4e0b!",
+        "\u7b2c\u4e94\u7ae0 \u5854\u9876: \u6668\u706f\u5c31\u5728\u4e0a\u9762, \u8fd9\u662f\u6700\u540e\u4e00\u6bb5\u8def!",
+        "\u5411\u4e0a\u6500\u767b, \u5230\u8fbe\u76ee\u6807\u9ad8\u5ea6!",
+        "\u5728\u8df3\u677f\u4e0a\u843d\u811a, \u5b8c\u6210\u76ee\u6807\u6b21\u6570!",
+        "\u8fd9\u4e00\u5173\u4f1a\u81ea\u52a8\u8d77\u8df3, \u7528\u5de6\u53f3\u952e\u8f6c\u8eab\u627e\u51c6\u843d\u70b9!",
+        "\u8df3\u677f\u4f1a\u4e0d\u65ad\u4e0b\u6c89, \u6293\u7d27\u65f6\u95f4\u5f80\u4e0a\u8df3!",
+        "\u5c0f\u5fc3\u9ed1\u8272\u8df3\u677f, \u8df3\u79bb\u540e\u5b83\u4f1a\u6389\u4e0b\u53bb!",
+        "\u9996\u9886\u51fa\u73b0\u4e86! \u8eb2\u5f00\u5b83\u7684\u653b\u51fb, \u722c\u5230\u76ee\u6807\u9ad8\u5ea6!",
+        "\u9996\u9886\u51fa\u73b0\u4e86! \u6536\u96c6\u5b83\u8eab\u8fb9\u7684\u5149\u7403\u6765\u6253\u8d25\u5b83!",
+        "\u8ddf\u7740\u4e0a\u65b9\u7684\u63d0\u793a\u5b66\u4e60\u64cd\u4f5c, \u6309\u5de6\u65b9\u5411\u952e\u7ffb\u9875.",
+        "\u65e0\u5c3d\u7684\u6500\u767b\u5f00\u59cb\u4e86, \u770b\u4f60\u80fd\u722c\u591a\u9ad8!"
     };
-    // Message 8, indexed by type (hud value 4); index 0 is the default, 19 is a fall.
+    // Message 8, indexed by type (hud value 4): 1 stage clear, 2 chapter end; 0 is the default
+    // and 19 a fall.
     private static final String[] ENDS = {
-        "\u5173\u5361\u7ed3\u675f!", "\u5230\u8fbe\u76ee\u6807, \u8fc7\u5173!", "\u51fb\u8d25\u9996\u9886, \u8fc7\u5173!", "\u9996\u9886\u88ab\u5f7b\u5e95\u6253\u8d25\u4e86!", "\u5b8c\u6210\u76ee\u6807, \u8fc7\u5173!", "\u6559\u5b66\u5b8c\u6210!"
+        "\u5173\u5361\u7ed3\u675f!",
+        "\u5230\u8fbe\u76ee\u6807, \u8fc7\u5173!",
+        "\u8fd9\u4e00\u7ae0\u7684\u8def\u8d70\u5b8c\u4e86, \u524d\u9762\u5c31\u662f\u9996\u9886!"
     };
 
     /**
@@ -347,12 +363,13 @@ public final class MessageBox implements CommandListener {
                 break;
             }
             case 6: {
-                title = "\u6e38\u620f\u5e2e\u52a9";
+                // The page number tells that confirm turns to the next page.
+                title = new StringBuffer().append("\u6e38\u620f\u5e2e\u52a9 ").append(this.subPage + 1).append('/').append(HELP.length).toString();
                 text = pick(HELP, this.subPage);
                 break;
             }
             case 7: {
-                title = "\u5173\u4e8e";
+                title = new StringBuffer().append("\u5173\u4e8e ").append(this.subPage + 1).append('/').append(ABOUT.length).toString();
                 text = pick(ABOUT, this.subPage);
                 break;
             }
@@ -360,7 +377,7 @@ public final class MessageBox implements CommandListener {
                 if (this.game.saveData.paused) {
                     text = (this.type == 19) ? "\u5931\u8db3\u6389\u843d\u4e86..." : pick(ENDS, this.type);
                 } else {
-                    text = pick(INTROS, this.mode);
+                    text = (this.mode >= 0 && this.mode < INTROS.length) ? INTROS[this.mode] : "\u51c6\u5907\u5f00\u59cb!";
                 }
                 if (--this.displayTime <= 0) {
                     this.closed = true;
