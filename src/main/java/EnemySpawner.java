@@ -66,7 +66,6 @@ public final class EnemySpawner {
     }
 
     public final void setLevel(int i) {
-        if (i < 0 || i > 6) i = 0;
         theme = i * 3;
     }
 
