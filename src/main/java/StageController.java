@@ -18,7 +18,7 @@ public final class StageController {
     public boolean tapPending;
     public int shotCounter;
     public long holdStartTime;
-    public byte[] saveData = {1, 1, 2, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1};
+    public byte[] saveData = {1, 1, 2, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1};
     public byte[] stageLimits = {2, 2, 1};
     public boolean bossMode;
     public boolean finished;
