@@ -99,7 +99,11 @@ public class gmain extends MIDlet {
   }
 
   public void resumeGame() {
-    display.setCurrent(gameCanvas);
+    // Setting the canvas that is already shown makes the host send it hideNotify, which freezes
+    // the game again.
+    if (display.getCurrent() != gameCanvas) {
+      display.setCurrent(gameCanvas);
+    }
     myResumeApp();
   }
 
