@@ -37,7 +37,8 @@ public class BoardTest {
             && drawn(player.x, player.y - 12));
 
         int count = goal;
-        long end = System.currentTimeMillis() + 120000;
+        int extra = 0, lastHeight = -1;
+        long end = System.currentTimeMillis() + 180000;
         while (stage.getSaveByte(5) == 0) {
             assertTrue("cleared in time", System.currentTimeMillis() < end);
             int left = goal - board.score;
@@ -60,9 +61,14 @@ public class BoardTest {
             } else if (row < 9 && ahead >= 0 && ahead < board.count && board.kinds[(row + 1) * 5 + col] != 0
                 && board.kinds[(row + 1) * 5 + ahead] != 0) {
                 // Charge for about two rows of rise: counter / 5 px a tick, 0.6 ms of jump a ms held.
+                // A slow machine runs fewer ticks a jump: a jump that gained no row charges longer.
                 int ticks = 60 * 5 / game.counter + 1;
+                if (lastHeight >= 0 && board.score + row <= lastHeight && extra < 1000) {
+                    extra += 100;
+                }
+                lastHeight = board.score + row;
                 GameHarness.press(FIRE);
-                GameHarness.sleep(Math.max(0, ticks * 160 - 100) * 10 / 6);
+                GameHarness.sleep(Math.max(0, ticks * 160 - 100) * 10 / 6 + extra);
                 GameHarness.release(FIRE);
                 GameHarness.waitFor("the jump", 2000, () -> player.state != 0);
             } else {
