@@ -80,7 +80,7 @@ public class gmain extends MIDlet {
    * fails on the null instance. Data is saved before shutdown.
    */
   public static void quitApp() {
-    gmain.instance.gameController.saveData.loadProgress();
+    gmain.instance.gameController.saveData.saveProgress();
     instance.destroyApp(true);
     instance.notifyDestroyed();
   }

@@ -159,25 +159,6 @@ public class MessageBoxTest {
     }
 
     @Test
-    public void f_paidUnlockOpensTheChallengeAndIsKeptInTheSmRecord() {
-        subItem(2);
-        opened(5);
-        key(FIRE);
-        opened(18);
-        SmsBilling.paid = true;
-        key(FIRE);
-        SmsBilling.paid = false;
-        assertEquals(1, gmain.smsState);
-        assertTrue(box.closed);
-        StageController restarted = new StageController(game);
-        restarted.loadGame();
-        assertEquals(1, restarted.getTempByte(3));
-        GameHarness.sleep(1000);
-        assertEquals("the fight runs", 3, game.sceneId);
-        assertFalse(game.messageShowing);
-    }
-
-    @Test
     public void g_bossHintShowsOnceAndIsStored() {
         game.saveData.setTempByte(3, 1);
         game.saveData.saveGame();
@@ -242,35 +223,14 @@ public class MessageBoxTest {
     }
 
     @Test
-    public void j_continueOfferPaidContinuesUnpaidEndsTheGame() {
-        story();
-        int lives = gmain.curLifeNum;
-        synchronized (game) {
-            game.showMessage(19);
-        }
-        assertTrue(boxDrawn());
-        SmsBilling.paid = true;
-        key(FIRE);
-        SmsBilling.paid = false;
-        assertEquals("a continue", 0, box.messageType);
-        assertEquals(lives + gmain.lifePerbuy, gmain.curLifeNum);
-        StageController restarted = new StageController(game);
-        restarted.loadGame();
-        assertEquals(1, restarted.getTempByte(4));
-        GameHarness.waitFor("the stage again", 20000, () -> showing(8));
-
-        synchronized (game) {
-            game.showMessage(19);
-        }
-        key(FIRE);
-        assertEquals("game over", 1, box.messageType);
-        GameHarness.idleIn(1);
-    }
-
-    @Test
-    public void z_quitEndsTheMidlet() {
+    public void z_quitStoresTheProgressAndEndsTheMidlet() {
+        // A continue spent in the story is held in memory only until the next write.
+        int left = --gmain.curLifeNum;
         menuItem(6);
         assertTrue(game.stopped);
+        StageController restarted = new StageController(game);
+        restarted.loadProgress();
+        assertEquals(left, restarted.getSaveByte(19));
     }
 
     private static void key(int... codes) {

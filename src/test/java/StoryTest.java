@@ -168,10 +168,15 @@ public class StoryTest {
             player.onFall();
         }
         GameHarness.waitFor("no continue left", 20000, () -> game.messageShowing && game.messageBox.messageType == 19);
+        int lives = gmain.curLifeNum;
         SmsBilling.paid = true;
         GameHarness.key(FIRE);
         SmsBilling.paid = false;
         GameHarness.waitFor("the stage again", 20000, () -> stage.finished);
+        assertEquals(lives + gmain.lifePerbuy, gmain.curLifeNum);
+        StageController restarted = new StageController(game);
+        restarted.loadGame();
+        assertEquals("the continue bought is stored", 1, restarted.getTempByte(4));
         playing(9);
         assertEquals("the shields it began with", 3, stage.getSaveByte(8));
         quitToMenu();
