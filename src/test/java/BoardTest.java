@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardTest {
-    private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN;
+    private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP;
     private static final byte[] FULL = {1, 1, 1, 1, 1}, NONE = {0, 0, 0, 0, 0};
     private static GameEngine game;
     private static StageController stage;
@@ -27,7 +27,8 @@ public class BoardTest {
 
     @Test
     public void a_firstStoryStageIsClearedAtItsGoalWithTheKeys() {
-        story();
+        GameHarness.story();
+        GameHarness.playerIn();
         assertEquals(0, stage.getSaveByte(5));
         EnemySpawner board = stage.enemySpawner;
         PlayerSprite player = stage.playerShip;
@@ -174,40 +175,10 @@ public class BoardTest {
 
     // ---- helpers ----
 
-    /** Into the story stage the save holds, past the tutorial if it runs, with the player in. */
-    private static void story() {
-        MainMenu menu = game.menuScene;
-        GameHarness.idleIn(1);
-        GameHarness.key(FIRE);
-        GameHarness.waitFor("the submenu", 5000, () -> menu.state == 2 && menu.targetIndex == 1
-            && menu.itemPos[0][0] == menu.itemTarget[0][0] && menu.itemPos[0][1] == menu.itemTarget[0][1]);
-        while (menu.cursorAlt != 1) {
-            GameHarness.key(DOWN);
-            GameHarness.sleep(200);
-        }
-        GameHarness.key(FIRE);
-        GameHarness.waitFor("a stage", 20000, () -> game.sceneId >= 2 && !game.busy && game.phase == 0);
-        if (game.sceneId == 4) {
-            GameHarness.waitFor("the tutorial intro closed", 10000, () -> !game.messageShowing);
-            // Left soft ends the tutorial; pressed again if the tutorial was not yet taking keys.
-            for (int i = 0; i < 5 && game.sceneId == 4; i++) {
-                GameHarness.key(GameHarness.SOFT_LEFT);
-                GameHarness.sleep(3000);
-            }
-            GameHarness.waitFor("the story", 20000, () -> game.sceneId == 2 && !game.busy && game.phase == 0);
-        }
-        GameHarness.waitFor("the player in", 20000, () -> !game.messageShowing && stage.playerShip.state == 0
-            && !stage.playerShip.invincible);
-    }
-
     /** Paints the game as the phone would; true when the pixel is not the background's colour. */
     private static boolean drawn(int x, int y) {
-        Image image = Image.createImage(240, 320);
-        gmain.instance.gameCanvas.paint(image.getGraphics());
-        int[] pixel = new int[2];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        image.getRGB(pixel, 1, 1, 2, 2, 1, 1);
-        return pixel[0] != pixel[1];
+        Image image = GameHarness.screen();
+        return GameHarness.pixel(image, x, y) != GameHarness.pixel(image, 2, 2);
     }
 
     /**
@@ -217,7 +188,8 @@ public class BoardTest {
      */
     private static void halted(Runnable body) {
         if (game.sceneId != 2 || stage.finished || game.hud.getValue(2) != 1) {
-            story();
+            GameHarness.story();
+            GameHarness.playerIn();
         }
         GameHarness.waitFor("the player in", 20000, () -> !game.messageShowing && !game.busy
             && game.phase == 0 && stage.playerShip.state == 0);

@@ -21,8 +21,7 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
-    private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT,
-        FIRE = GameHarness.FIRE, SOFT_LEFT = GameHarness.SOFT_LEFT;
+    private static final int DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
     private static GameEngine game;
     private static StageController stage;
 
@@ -35,47 +34,46 @@ public class ModesTest {
     @After
     public void unpaid() {
         SmsBilling.paid = false;
-        toMainMenu();
+        GameHarness.toMainMenu();
     }
 
     @Test
     public void a_challengeIsBoughtAStagePickedFoughtClearedAndItsDefeatSceneEndsInTheStageList() {
-        subItem(2);
-        opened(5);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        GameHarness.waitFor("the challenge lock", 20000, () -> game.sceneId == 3 && showing(18));
+        GameHarness.subItem(2);
+        GameHarness.opened(5);
+        GameHarness.keys(DOWN, DOWN, FIRE);
+        GameHarness.waitFor("the challenge lock", 20000, () -> game.sceneId == 3 && GameHarness.showing(18));
         SmsBilling.paid = true;
-        key(FIRE);
-        GameHarness.waitFor("the fight", 20000, () -> idle(3) && !game.messageShowing);
+        GameHarness.keys(FIRE);
+        GameHarness.waitFor("the fight", 20000, () -> GameHarness.idle(3) && !game.messageShowing);
         assertEquals("stage 3 of the list", 92, stage.stageId);
         assertEquals("a boss fight", 2, game.hud.getValue(2));
-        playerIn();
+        GameHarness.playerIn();
 
         // The climb to the goal is BoardTest's; here the rows are counted as climbed.
         synchronized (game) {
             stage.enemySpawner.score = game.hud.getValue(6);
         }
-        GameHarness.waitFor("the defeat scene", 20000, () -> stage.stageId == 28 && idle(3));
+        GameHarness.waitFor("the defeat scene", 20000, () -> stage.stageId == 28 && GameHarness.idle(3));
         assertEquals(3, game.hud.getValue(2));
-        GameHarness.waitFor("the end, the stage list over the menu", 90000, () -> idle(1) && showing(5));
+        GameHarness.waitFor("the end, the stage list over the menu", 90000,
+            () -> GameHarness.idle(1) && GameHarness.showing(5));
         assertEquals("the submenu is still open", 2, game.menuScene.state);
     }
 
     @Test
     public void b_challengeFailureRestartsTheFight() {
-        subItem(2);
-        opened(5);
-        key(FIRE);
-        GameHarness.waitFor("the fight", 20000, () -> idle(3) && !game.messageShowing);
+        GameHarness.subItem(2);
+        GameHarness.opened(5);
+        GameHarness.keys(FIRE);
+        GameHarness.waitFor("the fight", 20000, () -> GameHarness.idle(3) && !game.messageShowing);
         assertEquals("stage 1 of the list", 90, stage.stageId);
         assertEquals("a spare life", 1, stage.getSaveByte(6));
         // The boss knocks the player off twice: the spare life, then the continue question.
-        GameHarness.waitFor("the continue question", 120000, () -> showing(0));
+        GameHarness.waitFor("the continue question", 120000, () -> GameHarness.showing(0));
         assertEquals(0, stage.getSaveByte(6));
-        key(FIRE);
-        GameHarness.waitFor("the fight again", 20000, () -> idle(3) && !game.messageShowing
+        GameHarness.keys(FIRE);
+        GameHarness.waitFor("the fight again", 20000, () -> GameHarness.idle(3) && !game.messageShowing
             && stage.getSaveByte(6) == 1 && !stage.failed);
         assertEquals(90, stage.stageId);
         assertEquals("still the fight, not its defeat scene", 0, game.shopScene.phase);
@@ -84,17 +82,18 @@ public class ModesTest {
 
     @Test
     public void c_endlessIsBoughtScrollsByItselfOnARandomBackgroundAndAFallEndsTheRun() throws Exception {
-        subItem(3);
-        GameHarness.waitFor("the endless lock", 20000, () -> game.sceneId == 5 && showing(17));
+        GameHarness.subItem(3);
+        GameHarness.waitFor("the endless lock", 20000, () -> game.sceneId == 5 && GameHarness.showing(17));
         SmsBilling.paid = true;
-        key(FIRE);
-        GameHarness.waitFor("the run", 20000, () -> idle(5) && !game.messageShowing);
+        GameHarness.keys(FIRE);
+        GameHarness.waitFor("the run", 20000, () -> GameHarness.idle(5) && !game.messageShowing);
         assertEquals("endless: rows counted only", 4, game.hud.getValue(2));
         int back = game.hud.getValue(13);
         assertTrue(back >= 1 && back <= 5);
         Image picture = Image.createImage(game.getImagePath() + "game/back/" + back + ".png");
-        assertEquals("its background drawn", pixel(picture, 0, 0), pixel(screen(), 0, 0));
-        playerIn();
+        assertEquals("its background drawn", GameHarness.pixel(picture, 0, 0),
+            GameHarness.pixel(GameHarness.screen(), 0, 0));
+        GameHarness.playerIn();
 
         // A charged jump: the camera follows it up, and from then on the board sinks by itself.
         GameHarness.press(FIRE);
@@ -105,13 +104,13 @@ public class ModesTest {
         int sunk = sunk();
         GameHarness.waitFor("the board to sink by itself", 5000, () -> sunk() > sunk);
 
-        GameHarness.waitFor("a fall", 90000, () -> showing(8) && game.messageBox.type == 19);
-        GameHarness.waitFor("the menu", 20000, () -> idle(1) && !game.messageShowing);
+        GameHarness.waitFor("a fall", 90000, () -> GameHarness.showing(8) && game.messageBox.type == 19);
+        GameHarness.waitFor("the menu", 20000, () -> GameHarness.idle(1) && !game.messageShowing);
     }
 
     @Test
     public void d_endlessSpeedsUpAndShowsTheRankAt100Rows() throws Exception {
-        subItem(3);
+        GameHarness.subItem(3);
         // The player's entry leaves the board to the test for a few seconds.
         GameHarness.waitFor("the run", 20000, () -> game.sceneId == 5 && !game.busy && stage.stageId == 1000
             && stage.playerShip.state == 9);
@@ -135,20 +134,20 @@ public class ModesTest {
         ResultScene result = game.resultScene;
         GameHarness.waitFor("the picture's blink", 3000, () -> game.phase == 0
             && (game.currentTime - result.startTime) / 500 % 2 == 1 && (game.currentTime - result.startTime) % 500 < 300);
-        Image shown = screen();
-        assertEquals("the rank picture", 0xffd700, pixel(shown, result.originX + 2, result.originY + 2));
+        Image shown = GameHarness.screen();
+        assertEquals("the rank picture", 0xffd700, GameHarness.pixel(shown, result.originX + 2, result.originY + 2));
         // 100 in the digits of sheet num1 (frame n is num1<n>.png), right to left from originX + 48.
         int digitY = result.originY + 6 + 2;
-        assertEquals(digit(0), pixel(shown, result.originX + 48 + 2, digitY));
-        assertEquals(digit(0), pixel(shown, result.originX + 38 + 2, digitY));
-        assertEquals(digit(1), pixel(shown, result.originX + 28 + 2, digitY));
+        assertEquals(digit(0), GameHarness.pixel(shown, result.originX + 48 + 2, digitY));
+        assertEquals(digit(0), GameHarness.pixel(shown, result.originX + 38 + 2, digitY));
+        assertEquals(digit(1), GameHarness.pixel(shown, result.originX + 28 + 2, digitY));
     }
 
     @Test
     public void e_hiddenAndShownTheEngineAndTheSoundHoldAndGoOn() throws Exception {
-        subItem(3);
-        GameHarness.waitFor("the run", 20000, () -> idle(5) && !game.messageShowing);
-        playerIn();
+        GameHarness.subItem(3);
+        GameHarness.waitFor("the run", 20000, () -> GameHarness.idle(5) && !game.messageShowing);
+        GameHarness.playerIn();
         assertTrue("a sound was made", game.sound.player != null);
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
@@ -163,15 +162,13 @@ public class ModesTest {
 
     @Test
     public void z_settingsStoryPlaceTickAndPurchasesAreKeptWhenTheMidletIsDestroyed() throws Exception {
-        menuItem(2);
-        opened(3);
-        key(RIGHT);
-        key(DOWN);
-        key(RIGHT);
-        key(FIRE);
+        GameHarness.menuItem(2);
+        GameHarness.opened(3);
+        GameHarness.keys(RIGHT, DOWN, RIGHT, FIRE);
         GameHarness.waitFor("the settings closed", 3000, () -> !game.messageShowing);
 
-        story();
+        GameHarness.story();
+        GameHarness.playerIn();
         synchronized (game) {
             stage.enemySpawner.score = game.hud.getValue(6);
         }
@@ -193,29 +190,6 @@ public class ModesTest {
     }
 
     // ---- helpers ----
-
-    private static void key(int code) {
-        GameHarness.key(code);
-        GameHarness.sleep(200);
-    }
-
-    private static boolean idle(int scene) {
-        return game.sceneId == scene && game.phase == 0 && !game.busy;
-    }
-
-    private static boolean showing(int n) {
-        return game.messageShowing && !game.messageBox.closed && game.messageBox.messageType == n;
-    }
-
-    private static void opened(int n) {
-        GameHarness.waitFor("message " + n, 3000, () -> showing(n));
-    }
-
-    /** Waits for the player's entry (and any stage intro) to end. */
-    private static void playerIn() {
-        GameHarness.waitFor("the player in", 20000, () -> !game.messageShowing && stage.playerShip.state == 0
-            && !stage.playerShip.invincible);
-    }
 
     /** Hidden: the engine is frozen, nothing moves, and the current sound is stopped. */
     private static void held() {
@@ -241,78 +215,7 @@ public class ModesTest {
         return board.score * board.spawnDelay + board.heightAt(0);
     }
 
-    /** The game as the phone shows it now. */
-    private static Image screen() {
-        Image image = Image.createImage(240, 320);
-        gmain.instance.gameCanvas.paint(image.getGraphics());
-        return image;
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     private static int digit(int n) throws Exception {
-        return pixel(Image.createImage(game.getImagePath() + "game/mow/num1" + n + ".png"), 1, 1);
-    }
-
-    private static void menuItem(int row) {
-        GameHarness.waitFor("menu row " + row, 10000, () -> game.menuScene.cursor == row || keyed(DOWN));
-        key(FIRE);
-    }
-
-    private static boolean keyed(int code) {
-        key(code);
-        return false;
-    }
-
-    /** The submenu of the first item: 1 story, 2 challenge, 3 endless, 4 reset. */
-    private static void subItem(int row) {
-        MainMenu menu = game.menuScene;
-        menuItem(0);
-        GameHarness.waitFor("the submenu", 5000, () -> menu.state == 2 && menu.targetIndex == 1
-            && menu.itemPos[0][0] == menu.itemTarget[0][0] && menu.itemPos[0][1] == menu.itemTarget[0][1]);
-        GameHarness.waitFor("submenu row " + row, 10000, () -> menu.cursorAlt == row || keyed(DOWN));
-        key(FIRE);
-    }
-
-    /** Into the story stage the save holds, past the tutorial if it runs. */
-    private static void story() {
-        subItem(1);
-        GameHarness.waitFor("a stage", 20000, () -> game.sceneId >= 2 && !game.busy && game.phase == 0);
-        if (game.sceneId == 4) {
-            GameHarness.waitFor("the tutorial intro closed", 10000, () -> !game.messageShowing);
-            key(SOFT_LEFT);
-            GameHarness.waitFor("the story", 20000, () -> idle(2));
-        }
-        playerIn();
-    }
-
-    /** Back to the main menu with the keys a player would use, from wherever a test stopped. */
-    private static void toMainMenu() {
-        if (game.stopped) {
-            return;
-        }
-        GameHarness.waitFor("the main menu", 90000, () -> {
-            if (game.busy || game.phase != 0) {
-                return false;
-            }
-            if (game.sceneId == 1 && !game.messageShowing && game.menuScene.state == 0) {
-                return true;
-            }
-            if (game.messageShowing && game.messageBox.messageType == 4) {
-                key(game.messageBox.selection == 4 ? FIRE : UP);
-            } else if (game.messageShowing && game.messageBox.messageType == 8
-                || !game.messageShowing && game.sceneId != 1 && stage.finished) {
-                GameHarness.sleep(200);
-            } else if (game.messageShowing || game.sceneId != 1 || game.menuScene.state == 2) {
-                key(SOFT_LEFT);
-            } else {
-                GameHarness.sleep(200);
-            }
-            return false;
-        });
+        return GameHarness.pixel(Image.createImage(game.getImagePath() + "game/mow/num1" + n + ".png"), 1, 1);
     }
 }

@@ -15,8 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN,
-        SOFT_LEFT = GameHarness.SOFT_LEFT;
+    private static final int FIRE = GameHarness.FIRE, DOWN = GameHarness.DOWN, SOFT_LEFT = GameHarness.SOFT_LEFT;
     private static GameEngine game;
     private static StageController stage;
 
@@ -28,7 +27,7 @@ public class StoryTest {
 
     @Test
     public void a_firstStartRunsTheTutorialThenTheFirstStage() {
-        enterStory();
+        GameHarness.enterStory();
         assertEquals("the tutorial", 4, game.sceneId);
         assertTrue(game.optionScene.firstRun);
         GameHarness.waitFor("the tutorial intro closed", 10000, () -> !game.messageShowing);
@@ -49,17 +48,17 @@ public class StoryTest {
         assertEquals(1, stage.getSaveByte(5));
         assertEquals("kept after a restart", 1, restarted().getSaveByte(5));
 
-        quitToMenu();
-        enterStory();
+        GameHarness.toMainMenu();
+        GameHarness.enterStory();
         assertEquals("no tutorial the second time", 2, game.sceneId);
         playing(1);
-        quitToMenu();
+        GameHarness.toMainMenu();
     }
 
     @Test
     public void c_aDialoguePagesToItsEndThenItsBossClearsByClimbing() {
         place(8);
-        enterStory();
+        GameHarness.enterStory();
         playing(8);
         StoryScene talk = stage.mode1Logic;
         assertEquals("a dialogue", 1, game.hud.getValue(0));
@@ -86,13 +85,13 @@ public class StoryTest {
         assertEquals("the defeat scene", 3, game.hud.getValue(2));
         playing(11);
         assertEquals(11, stage.getSaveByte(5));
-        quitToMenu();
+        GameHarness.toMainMenu();
     }
 
     @Test
     public void d_aSkippedDialogueLeadsToAPickupBossThatClearsWhenThePickupsAreTaken() {
         place(17);
-        enterStory();
+        GameHarness.enterStory();
         playing(17);
         // The first meeting with this boss opens its hint over the dialogue.
         GameHarness.waitFor("the hint", 2000, () -> game.messageShowing && game.messageBox.messageType == 22);
@@ -118,14 +117,14 @@ public class StoryTest {
         playing(19);
         assertEquals(19, stage.getSaveByte(5));
         playing(20);
-        quitToMenu();
+        GameHarness.toMainMenu();
     }
 
     @Test
     public void e_theEndingPagesBackToTheMenuAndTheStoryStartsOver() {
         assertEquals("no continue spent", gmain.initLifeNum, gmain.curLifeNum);
         place(45);
-        enterStory();
+        GameHarness.enterStory();
         playing(45);
         playing(46);
         EndingScene ending = stage.script;
@@ -143,7 +142,7 @@ public class StoryTest {
     public void f_shotsCostLivesAndOutOfLivesEndsTheGameOrAContinueRestoresTheShields() {
         place(9);
         stage.setSaveByte(8, 3);
-        enterStory();
+        GameHarness.enterStory();
         playing(9);
         PlayerSprite player = stage.playerShip;
         shot();
@@ -154,9 +153,9 @@ public class StoryTest {
         GameHarness.idleIn(1);
         assertEquals("the place kept", 9, stage.getSaveByte(5));
 
-        enterStory();
+        GameHarness.enterStory();
         playing(9);
-        onFeet();
+        GameHarness.playerIn();
         GameHarness.key(DOWN);
         assertEquals("a shield used", 2, stage.getSaveByte(8));
         shot();
@@ -179,25 +178,10 @@ public class StoryTest {
         assertEquals("the continue bought is stored", 1, restarted.getTempByte(4));
         playing(9);
         assertEquals("the shields it began with", 3, stage.getSaveByte(8));
-        quitToMenu();
+        GameHarness.toMainMenu();
     }
 
     // ---- helpers ----
-
-    /** From the main menu: 开始游戏 > 故事模式. */
-    private static void enterStory() {
-        MainMenu menu = game.menuScene;
-        GameHarness.idleIn(1);
-        GameHarness.key(FIRE);
-        GameHarness.waitFor("the submenu", 5000, () -> menu.state == 2 && menu.targetIndex == 1
-            && menu.itemPos[0][0] == menu.itemTarget[0][0] && menu.itemPos[0][1] == menu.itemTarget[0][1]);
-        while (menu.cursorAlt != 1) {
-            GameHarness.key(DOWN);
-            GameHarness.sleep(200);
-        }
-        GameHarness.key(FIRE);
-        GameHarness.waitFor("a stage", 20000, () -> game.sceneId >= 2 && !game.busy && game.phase == 0);
-    }
 
     /** Waits for story set n to be loaded and shown. */
     private static void playing(final int n) {
@@ -230,7 +214,7 @@ public class StoryTest {
     private static void shot() {
         // The last slot: the boss fills its slots from the first.
         final int[] b = stage.powerUps.bullets[9];
-        onFeet();
+        GameHarness.playerIn();
         synchronized (game) {
             PlayerSprite player = stage.playerShip;
             b[0] = 1;
@@ -241,25 +225,9 @@ public class StoryTest {
         GameHarness.waitFor("the shot spent", 2000, () -> b[0] == 0);
     }
 
-    private static void onFeet() {
-        GameHarness.waitFor("the player on his feet", 20000, () -> stage.playerShip.state == 0
-            && !stage.playerShip.invincible && !game.messageShowing);
-    }
-
-    /** In-game menu (left soft key), last row, confirm. */
-    private static void quitToMenu() {
-        GameHarness.waitFor("no message", 10000, () -> !game.messageShowing);
-        GameHarness.key(SOFT_LEFT);
-        GameHarness.waitFor("the in-game menu", 2000, () -> game.messageShowing && game.messageBox.messageType == 4);
-        GameHarness.key(UP);
-        GameHarness.key(FIRE);
-        GameHarness.idleIn(1);
-    }
-
     /** Paints the game as the phone would; true when the box is mostly white with some text. */
     private static boolean speechBox(int top, int height) {
-        Image image = Image.createImage(240, 320);
-        gmain.instance.gameCanvas.paint(image.getGraphics());
+        Image image = GameHarness.screen();
         int[] box = new int[160 * height];
         image.getRGB(box, 0, 160, 10, top, 160, height);
         int white = 0;
