@@ -804,7 +804,7 @@ public final class Boss {
         }
         if (stateData[0] > 2) {
             stateData[8] = (byte) (canvas.layoutWidth / 50);
-            if (stateData[8] % 50 > 0)
+            if (canvas.layoutWidth % 50 > 0)
                 stateData[8]++;
         }
         world.enemySpawner.topOffset = drawStep[bossType];

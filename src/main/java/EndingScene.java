@@ -377,6 +377,7 @@ public final class EndingScene
 
 						if (drawn >= count)
 						{
+							this.game.restoreClip();
 							return;
 						}
 				}

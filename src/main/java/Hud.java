@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -118,10 +119,11 @@ public final class Hud
 		try
 		{
 			InputStream stream = MessageBox.openResource(this.getClass(), "diff.dat");
-			InputStream input = stream;
-			// Set n starts at byte 200 * n; the return values of skip and read are not checked.
-			stream.skip(200 * set);
-			input.read(this.fileData, 0, 200);
+			DataInputStream input = new DataInputStream(stream);
+			// Set n starts at byte 200 * n; skipBytes and readFully go on until all of it is passed
+			// and read.
+			input.skipBytes(200 * set);
+			input.readFully(this.fileData, 0, 200);
 			input.close();
 
 			for (int index = 0; index < 50; ++index)

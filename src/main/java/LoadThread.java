@@ -6,7 +6,7 @@ public final class LoadThread extends Thread {
 
     public GameEngine game;
     // 50 means no task is pending
-    public int pendingTask;
+    public volatile int pendingTask;
 
     public LoadThread(GameEngine game) {
         this.game = game;
@@ -49,10 +49,12 @@ public final class LoadThread extends Thread {
                 }
             } else {
                 try {
-                    // wake() notifies on the same monitor; a notify that arrives before this wait
-                    // is lost until the next wake.
+                    // wake() notifies on the same monitor, so a task set before this wait is seen
+                    // here and not slept through.
                     synchronized (this) {
-                        this.wait();
+                        if (this.pendingTask >= 50) {
+                            this.wait();
+                        }
                     }
                 } catch (Exception e) {
                     (new StringBuffer()).append("e in loadth.run2").append(e.toString()).append(e.getMessage()).toString();

@@ -248,7 +248,7 @@ public final class MainMenu {
 
       // Text color
       int textColor = 0x000000;
-      if (selected == 2) {
+      if (selected == 1) {
         textColor = 0xff0000;
         if (state > 0 && i == 4) {
           textColor = 0x6e6eff;

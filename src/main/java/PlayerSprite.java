@@ -391,7 +391,7 @@ public final class PlayerSprite {
                         int excess = groundOffset - targetX;
                         groundOffset = targetX;
                         while (excess > 0) {
-                            int s = excess > 10 ? 5 : excess;
+                            int s = excess > 10 ? 10 : excess;
                             stage.advanceFrame(s);
                             excess -= 10;
                         }
@@ -442,7 +442,7 @@ public final class PlayerSprite {
                     if (stateTimer > 20) {
                         stateTimer %= 20;
                         animIndex += 3;
-                        if (animIndex > 99) animIndex = 99;
+                        if (animIndex > 90) animIndex = 90;
                     }
 
                     int moves = accum / ((100 - animIndex) / 10);

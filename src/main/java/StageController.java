@@ -96,6 +96,7 @@ public final class StageController {
                 // The whole array is replaced by record 1, so its length follows the stored record
                 // rather than the initial 10 bytes.
                 tempData = rs.getRecord(1);
+                rs.closeRecordStore();
             } catch (Exception e) {
                 String msg = new StringBuffer().append("e in GameLoad").append(e.toString())
                         .append(e.getMessage()).toString();
@@ -163,6 +164,7 @@ public final class StageController {
                 game.tick = saveData[3] * 100 + saveData[4];
                 gmain.curLifeNum = saveData[19];
                 recalcLimits();
+                loadStore.closeRecordStore();
             } catch (Exception e) {
                 String msg = new StringBuffer().append("e in GameLoad").append(e.toString())
                         .append(e.getMessage()).toString();

@@ -165,7 +165,7 @@ public final class TitleScene
 				{
 					if (this.frameCount > 5)
 					{
-						int framesPerSecond = this.frameCount / 10;
+						int framesPerSecond = Math.max(1, this.frameCount / 10);
 						// 300 frames in ten seconds gives 30 per second and a tick of 1000 / 30 =
 						// 33.
 						this.game.tick = 1000 / framesPerSecond;

@@ -33,15 +33,15 @@ public class gmain extends MIDlet {
 
   /**
    * The first start only shows the opening message box and leaves the game uncreated; every later
-   * start is a resume and needs initGame to have run, since resumeGame uses display and
-   * gameCanvas.
+   * start is a resume, which resumes the game once initGame has run; before that the opening
+   * message box stays as it is.
    */
   public void startApp() {
     if (startCount == 0) {
       new MessageBox(this, 0).show();
       startCount++;
     }
-    else {
+    else if (gameController != null) {
       resumeGame();
     }
   }
@@ -63,6 +63,10 @@ public class gmain extends MIDlet {
   }
 
   public void pauseApp() {
+    if (gameController == null) {
+      return;
+    }
+
     if (gameController.sound != null) {
       gameController.sound.pause();
     }
@@ -71,7 +75,9 @@ public class gmain extends MIDlet {
   }
 
   public void destroyApp(boolean _flag) {
-    gameController.stop();
+    if (gameController != null) {
+      gameController.stop();
+    }
     notifyDestroyed();
   }
 

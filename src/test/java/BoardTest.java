@@ -86,6 +86,21 @@ public class BoardTest {
             assertTrue("walked off the edge", fell);
             assertEquals(0, stage.playerShip.state);
             assertEquals("fell to row 0", 0, board.targetIndex);
+
+            // A long fall: its speed climbs to the top (animIndex near 99) before it lands.
+            lay(new byte[][] {FULL, {0, 0, 1, 0, 0}});
+            stand(1, 140, 1);
+            PlayerSprite player = stage.playerShip;
+            for (int i = 0; i < 40 && player.state != 3; i++) {
+                tick();
+            }
+            player.animIndex = 88;
+            player.stateTimer = 20;
+            for (int i = 0; i < 40 && player.state == 3; i++) {
+                tick();
+            }
+            assertEquals("landed at top speed", 0, player.state);
+            assertEquals(0, board.targetIndex);
         });
     }
 

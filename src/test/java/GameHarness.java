@@ -74,10 +74,7 @@ public final class GameHarness {
     /** From the title through the speed test (first start only) to the main menu. */
     public static GameEngine toMenu() throws Exception {
         final GameEngine g = start();
-        while (g.sceneId == 0) {
-            key(FIRE);
-            sleep(500);
-        }
+        waitFor("the main menu", 60000, () -> g.sceneId != 0 || keyed(FIRE));
         idleIn(1);
         return g;
     }
