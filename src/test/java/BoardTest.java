@@ -87,7 +87,7 @@ public class BoardTest {
             assertEquals(0, stage.playerShip.state);
             assertEquals("fell to row 0", 0, board.targetIndex);
 
-            // A long fall: its speed climbs to the top (animIndex near 99) before it lands.
+            // A long fall: its speed climbs to the top before it lands.
             lay(new byte[][] {FULL, {0, 0, 1, 0, 0}});
             stand(1, 140, 1);
             PlayerSprite player = stage.playerShip;

@@ -104,7 +104,8 @@ public final class GameHarness {
         keys(FIRE);
     }
 
-    private static boolean keyed(int code) {
+    /** Presses the key and answers false, for a wait that keeps pressing it. */
+    public static boolean keyed(int code) {
         keys(code);
         return false;
     }

@@ -27,10 +27,7 @@ public class StartTest {
 
         // A slow phone: six frames drawn in the ten seconds of the speed test.
         TitleScene title = game.titleScene;
-        while (title.state != 1) {
-            GameHarness.key(GameHarness.FIRE);
-            GameHarness.sleep(500);
-        }
+        GameHarness.waitFor("the speed test", 20000, () -> title.state == 1 || GameHarness.keyed(GameHarness.FIRE));
         title.frameCount = 6;
         title.stateStart = 0;
         GameHarness.waitFor("the speed test to end", 5000, () -> title.state != 1);
