@@ -98,12 +98,12 @@ public final class Boss {
     public boolean attacking;
     public int attackCounter;
     public byte[][] bossStats;
-    public byte speed;
+    public byte bodyWidth;
     public int accumA;
     public int accumB;
     public final byte[][] dirDeltas;
     public final byte[] intervals;
-    public final byte[] frameStep;
+    public final byte[] bulletFrames;
     public final byte[][] hitbox;
     public final byte[] animLength;
     public final byte[] animCycle;
@@ -116,11 +116,11 @@ public final class Boss {
     public int targetY;
     public int charge;
     public final short[][] anchors;
-    public final byte[] maxSteps;
-    public final byte[] drawStep;
+    public final byte[] drawCounts;
+    public final byte[] topOffsets;
     public final boolean[] noAttackFlags;
     public final byte[][] partOffsets;
-    public final byte[] sfxIds;
+    public final byte[] defaultFrames;
     public final byte[] typeOffsets;
     public boolean hitFlag;
     public final byte[] order = {3, 0, 1, 2, 4};
@@ -277,7 +277,7 @@ public final class Boss {
         intervals = new byte[] {
             20, 20, 0, 30, 75
         };
-        frameStep = new byte[] {
+        bulletFrames = new byte[] {
             4, 8, 0, 7, 5
         };
         hitbox = new byte[][] {
@@ -319,10 +319,10 @@ public final class Boss {
                 5, 12
             }
         };
-        maxSteps = new byte[] {
+        drawCounts = new byte[] {
             3, 2, 2, 1, 1
         };
-        drawStep = new byte[] {
+        topOffsets = new byte[] {
             0, 41, 0, 51, 51
         };
         noAttackFlags = new boolean[] {
@@ -337,7 +337,7 @@ public final class Boss {
                 11, 7
             }
         };
-        sfxIds = new byte[] {
+        defaultFrames = new byte[] {
             13, 14, 17
         };
         typeOffsets = new byte[] {
@@ -361,54 +361,54 @@ public final class Boss {
         byte count = frameCounts[bossIndex];
         String s = (new StringBuffer()).append("game/boss").append(bossIndex + 1).append("/").toString();
         switch (bossIndex) {
-            case 0: // '\0'
+            case 0:
                 for (int index = 0; index < 17; index++)
                     canvas.loadImage((new StringBuffer()).append(s).append(index + 1).toString(), frames, index);
 
-                for (int index1 = 0; index1 < 3; index1++)
-                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index1 + 15).toString(), 14 + index1, 17 + index1);
+                for (int index = 0; index < 3; index++)
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index + 15).toString(), 14 + index, 17 + index);
 
                 break;
 
-            case 2: // '\002'
-                for (int index2 = 0; index2 < 5; index2++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index2 + 1).toString(), frames, index2);
+            case 2:
+                for (int index = 0; index < 5; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 1).toString(), frames, index);
 
-                for (int index3 = 0; index3 < 3; index3++)
-                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index3 + 6).toString(), 5 + index3, 8 + index3);
+                for (int index = 0; index < 3; index++)
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index + 6).toString(), 5 + index, 8 + index);
 
-                for (int index4 = 0; index4 < 6; index4++)
-                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index4 + 12).toString(), 11 + index4, 17 + index4);
+                for (int index = 0; index < 6; index++)
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index + 12).toString(), 11 + index, 17 + index);
 
-                for (int index5 = 0; index5 < 4; index5++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index5 + 24).toString(), frames, 23 + index5);
-
-                break;
-
-            case 1: // '\001'
-                for (int index6 = 0; index6 < 2; index6++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index6 + 1).toString(), frames, index6);
-
-                for (int index7 = 0; index7 < 3; index7++)
-                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index7 + 3).toString(), 2 + index7, 5 + index7);
-
-                for (int index8 = 0; index8 < 4; index8++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index8 + 9).toString(), frames, 8 + index8);
+                for (int index = 0; index < 4; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 24).toString(), frames, 23 + index);
 
                 break;
 
-            case 3: // '\003'
-                for (int index9 = 0; index9 < 6; index9++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index9 + 7).toString(), frames, 6 + index9);
+            case 1:
+                for (int index = 0; index < 2; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 1).toString(), frames, index);
 
-                for (int index10 = 0; index10 < 3; index10++)
-                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index10 + 1).toString(), index10, 3 + index10);
+                for (int index = 0; index < 3; index++)
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index + 3).toString(), 2 + index, 5 + index);
+
+                for (int index = 0; index < 4; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 9).toString(), frames, 8 + index);
 
                 break;
 
-            case 4: // '\004'
-                for (int index11 = 0; index11 < count; index11++)
-                    canvas.loadImage((new StringBuffer()).append(s).append(index11 + 1).toString(), frames, index11);
+            case 3:
+                for (int index = 0; index < 6; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 7).toString(), frames, 6 + index);
+
+                for (int index = 0; index < 3; index++)
+                    canvas.loadFlippedImage(frames, (new StringBuffer()).append(s).append(index + 1).toString(), index, 3 + index);
+
+                break;
+
+            case 4:
+                for (int index = 0; index < count; index++)
+                    canvas.loadImage((new StringBuffer()).append(s).append(index + 1).toString(), frames, index);
 
                 break;
         }
@@ -427,11 +427,11 @@ public final class Boss {
             world.enemySpawner.spawnDelay = 30;
         timers = null;
         pos = null;
-        partPos = (short[][]) null;
+        partPos = null;
         partFrames = null;
         stateData = null;
         fraction = null;
-        bullets = (int[][]) null;
+        bullets = null;
         bulletKinds = null;
         frames = null;
         System.gc();
@@ -441,17 +441,17 @@ public final class Boss {
      * Draws the pickup sprite at pos, not a shot. In phase 1 it cycles frames 1..3 every 150 ms;
      * in phase 2 it alternates frames 0 and 1.
      */
-    private void fireBullets() {
+    private void drawPickup() {
         int j = 1;
         int k = 0;
         if (stateData[1] > 3)
             return;
         switch (phase) {
-            case 1: // '\001'
+            case 1:
                 j = 1 + (int) ((canvas.currentTime % 450L) / 150L);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (canvas.currentTime % 300L > 150L)
                     j = 0;
                 else
@@ -476,11 +476,11 @@ public final class Boss {
     /**
      * Nothing happens once the boss is past state 3.
      */
-    private void updatePhaseA() {
+    private void updatePickup() {
         if (stateData[1] > 3)
             return;
         switch (phase) {
-            case 0: // '\0'
+            case 0:
                 // Appears only after timers[0] and while the player has fewer than 4 hits. Once
                 // shown it stays for 5000 ms, and for types other than 0 it is withdrawn when that
                 // time runs out.
@@ -507,7 +507,7 @@ public final class Boss {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (world.playerShip.hitTest(pos[0], pos[1], pos[0] + hitbox[5][0], pos[1] + hitbox[5][1])) {
                     phase = 2;
                     attacking = true;
@@ -534,7 +534,7 @@ public final class Boss {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (timers[0] < canvas.currentTime)
                     resetTimer();
                 break;
@@ -565,10 +565,10 @@ public final class Boss {
         return 100;
     }
 
-    private void addBulletWithKind(int i, int j, int k, byte l) {
-        int i1;
-        if ((i1 = addBullet(i, j, k)) != 100)
-            bulletKinds[i1] = l;
+    private void addBulletWithKind(int x, int y, int direction, byte kind) {
+        int slot;
+        if ((slot = addBullet(x, y, direction)) != 100)
+            bulletKinds[slot] = kind;
     }
 
     private boolean updateBullet(int i) {
@@ -610,7 +610,6 @@ public final class Boss {
     }
 
     private boolean updateBullets() {
-        Object obj = null;
         if (MessageBox.isBlocked())
             return false;
         // Elapsed counter units build up, and only whole intervals move the bullets. The remainder
@@ -659,9 +658,9 @@ public final class Boss {
             if (bullets[i][0] == 1) {
                 int j;
                 if (stateData[0] == 3)
-                    j = frameStep[stateData[0]] + (bulletKinds[i] << 1) + animCycle[bullets[i][4] >> 1];
+                    j = bulletFrames[stateData[0]] + (bulletKinds[i] << 1) + animCycle[bullets[i][4] >> 1];
                 else
-                    j = frameStep[stateData[0]] + animCycle[bullets[i][4] >> 1];
+                    j = bulletFrames[stateData[0]] + animCycle[bullets[i][4] >> 1];
                 drawPart(j, bullets[i][2], bullets[i][3]);
             }
         }
@@ -700,13 +699,13 @@ public final class Boss {
             int index = 0;
             if (stateData[0] > 0)
                 index = 1;
-            byte byte0;
-            for (byte0 = 0; byte0 < spriteOffsets[8 + canvas.imageSet]; byte0++)
-                world.enemySpawner.setRow(byte0 + 1, frameTable[spriteOffsets[index * 4 + canvas.imageSet] + spriteOffsets[8 + canvas.imageSet] - 1 - byte0]);
+            byte row;
+            for (row = 0; row < spriteOffsets[8 + canvas.imageSet]; row++)
+                world.enemySpawner.setRow(row + 1, frameTable[spriteOffsets[index * 4 + canvas.imageSet] + spriteOffsets[8 + canvas.imageSet] - 1 - row]);
 
             // The pre-increment skips row count, which was just filled, and clears rows count+1
             // through 9.
-            for (; ++byte0 < 10; world.enemySpawner.clearRow(byte0));
+            for (; ++row < 10; world.enemySpawner.clearRow(row));
             phase = 0;
             resetTimer();
             attacking = false;
@@ -716,10 +715,10 @@ public final class Boss {
         } else {
             world.enemySpawner.clearAll();
         }
-        speed = bossStats[stateData[0]][0];
-        drawCount = maxSteps[stateData[0]];
+        bodyWidth = bossStats[stateData[0]][0];
+        drawCount = drawCounts[stateData[0]];
         switch (stateData[0]) {
-            case 2: // '\002'
+            case 2:
                 partPos[9][1] = -40;
                 partPos[9][0] = canvas.layoutWidth;
                 partPos[0][0] = partPos[9][0];
@@ -732,52 +731,52 @@ public final class Boss {
                 attackRate += (attackRate * (50 * (2 - canvas.sizeClass))) / 100;
                 break;
 
-            case 0: // '\0'
-                for (byte byte1 = 0; byte1 < 3; byte1++) {
-                    partFrames[byte1] = sfxIds[typeOffsets[stateData[0]] + byte1];
-                    if (byte1 != 2)
-                        partPos[3 + byte1][1] = (short) (byte1 * -13);
+            case 0:
+                for (byte i = 0; i < 3; i++) {
+                    partFrames[i] = defaultFrames[typeOffsets[stateData[0]] + i];
+                    if (i != 2)
+                        partPos[3 + i][1] = (short) (i * -13);
                 }
 
                 if (canvas.smallScreen) {
-                    speed = bossStats[5][0];
+                    bodyWidth = bossStats[5][0];
                     // On small screens type 0 uses the narrower width from bossStats[5] and sits
                     // 35 px from the top instead of 55.
-                    partPos[0][0] = canvas.centerX(speed);
+                    partPos[0][0] = canvas.centerX(bodyWidth);
                     partPos[0][1] = 35;
                     if (canvas.sizeClass == 2)
-                        partPos[0][0] = (short) (canvas.layoutWidth - speed - 5);
-                    for (byte byte3 = 0; byte3 < 2; byte3++) {
-                        partPos[3 + byte3][0] = (short) (partPos[0][0] + 12 + byte3 * 5);
-                        partPos[1 + byte3][0] = (short) (partPos[0][0] + partOffsets[1][byte3]);
-                        partPos[1 + byte3][1] = (short) (partPos[0][1] + partOffsets[2][1]);
+                        partPos[0][0] = (short) (canvas.layoutWidth - bodyWidth - 5);
+                    for (byte i = 0; i < 2; i++) {
+                        partPos[3 + i][0] = (short) (partPos[0][0] + 12 + i * 5);
+                        partPos[1 + i][0] = (short) (partPos[0][0] + partOffsets[1][i]);
+                        partPos[1 + i][1] = (short) (partPos[0][1] + partOffsets[2][1]);
                     }
 
                 } else {
                     partPos[0][1] = 55;
-                    partPos[0][0] = canvas.centerX(speed);
-                    for (byte byte5 = 0; byte5 < 2; byte5++) {
-                        partPos[3 + byte5][0] = canvas.centerX(24 - byte5 * 14);
-                        partPos[1 + byte5][0] = (short) (partPos[0][0] + partOffsets[0][byte5]);
-                        partPos[1 + byte5][1] = (short) (partPos[0][1] + partOffsets[2][0]);
+                    partPos[0][0] = canvas.centerX(bodyWidth);
+                    for (byte i = 0; i < 2; i++) {
+                        partPos[3 + i][0] = canvas.centerX(24 - i * 14);
+                        partPos[1 + i][0] = (short) (partPos[0][0] + partOffsets[0][i]);
+                        partPos[1 + i][1] = (short) (partPos[0][1] + partOffsets[2][0]);
                     }
 
                 }
                 stateData[9] = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 partPos[0][0] = canvas.centerX(50);
                 if (canvas.sizeClass == 2)
                     partPos[0][0] += 10;
                 partPos[0][1] = 0;
                 layoutPartsA();
-                for (byte byte1 = 0; byte1 < 2; byte1++) {
+                for (byte i = 0; i < 2; i++) {
                     if (canvas.sizeClass == 2)
-                        partPos[2 + byte1][0] = -15;
+                        partPos[2 + i][0] = -15;
                     else
-                        partPos[2 + byte1][0] = 0;
-                    partPos[2 + byte1][1] = (short) (byte1 * 33);
+                        partPos[2 + i][0] = 0;
+                    partPos[2 + i][1] = (short) (i * 33);
                 }
 
                 partFrames[0] = 2;
@@ -785,7 +784,7 @@ public final class Boss {
                 partFrames[2] = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stateData[9] = (byte) canvas.randomBelow(2);
                 stateData[3] = stateData[2] = 0;
                 fraction[0] = fraction[1] = 0;
@@ -796,7 +795,7 @@ public final class Boss {
                 partPos[1][1] = (short) (canvas.layoutWidth - 50);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 partFrames[0] = 0;
                 partPos[0][0] = canvas.centerX(50);
                 partPos[0][1] = 0;
@@ -807,21 +806,21 @@ public final class Boss {
             if (canvas.layoutWidth % 50 > 0)
                 stateData[8]++;
         }
-        world.enemySpawner.topOffset = drawStep[bossType];
+        world.enemySpawner.topOffset = topOffsets[bossType];
         setState(0);
     }
 
     public final void setBoss(int bossSelect) {
-        byte byte0 = bossIndexMap[bossSelect];
+        byte type = bossIndexMap[bossSelect];
         // Images are reloaded only when the type changes, or after release() cleared stateData.
         // initialize() runs every time.
-        if (bossType != byte0 || stateData == null) {
-            bossType = byte0;
+        if (bossType != type || stateData == null) {
+            bossType = type;
             loadImages(bossType);
             canvas.saveData.loadGame();
             // The hint is shown only while save flag 5 is 0 and hints are enabled, and only for
             // type 2.
-            if (canvas.saveData.getTempByte(5) == 0 && byte0 == 2 && !gmain.flagD) {
+            if (canvas.saveData.getTempByte(5) == 0 && type == 2 && !gmain.flagD) {
                 System.out.println("这里");
                 canvas.showMessage(22);
             }
@@ -830,7 +829,6 @@ public final class Boss {
     }
 
     private void drawBossBody() {
-        Object obj = null;
         if (MessageBox.isBlocked())
             return;
         for (int i = 0; i < drawCount; i++)
@@ -840,7 +838,7 @@ public final class Boss {
 
     private void drawParts() {
         switch (stateData[0]) {
-            case 0: // '\0'
+            case 0:
                 int i;
                 if (canvas.smallScreen)
                     i = 10;
@@ -860,20 +858,20 @@ public final class Boss {
                         attacking = false;
                     else
                         l = 1;
-                for (int j1 = 0; j1 < k; j1++)
-                    drawPart(frameIds[10 + l], partPos[4][0], partPos[0][1] + partPos[4][1] - 21 * j1);
+                for (int link = 0; link < k; link++)
+                    drawPart(frameIds[10 + l], partPos[4][0], partPos[0][1] + partPos[4][1] - 21 * link);
 
                 canvas.restoreClip();
                 drawPart(frameIds[8 + l], partPos[3][0], partPos[3][1]);
                 // The flash shows frames 11 and 12 for the first 400 ms of every 600 ms while
                 // attacking, and attacking ends 1200 ms after it starts.
                 if (attacking && (canvas.currentTime - timers[4]) / 200L % 3L < 2L) {
-                    int i2;
+                    int side;
                     if (canvas.smallScreen)
-                        i2 = 0;
+                        side = 0;
                     else
-                        i2 = 1;
-                    drawPart(11 + (int) ((canvas.currentTime - timers[4]) / 200L % 3L), partPos[3][0] - frameIds[12 + i2], partPos[3][1] - frameIds[14 + i2]);
+                        side = 1;
+                    drawPart(11 + (int) ((canvas.currentTime - timers[4]) / 200L % 3L), partPos[3][0] - frameIds[12 + side], partPos[3][1] - frameIds[14 + side]);
                 }
                 break;
         }
@@ -881,7 +879,7 @@ public final class Boss {
 
     private void drawEffects() {
         switch (stateData[0]) {
-            case 2: // '\002'
+            case 2:
                 if (attacking) {
                     int i = 3;
                     if (hitFlag)
@@ -896,7 +894,7 @@ public final class Boss {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (stateData[1] < 2)
                     drawPart(7 + stateData[9] * 2, partPos[0][0] + handOffsets[stateData[2]], partPos[0][1]);
                 break;
@@ -913,7 +911,6 @@ public final class Boss {
     }
 
     public final void render() {
-        Object obj = null;
         if (MessageBox.isBlocked())
             return;
         if (stateData[0] == 1) {
@@ -947,7 +944,7 @@ public final class Boss {
             }
         } else {
             if (!noAttackFlags[stateData[0]])
-                fireBullets();
+                drawPickup();
             drawParts();
             drawBossBody();
             drawEffects();
@@ -992,7 +989,6 @@ public final class Boss {
     }
 
     private void updateHead(int i) {
-        Object obj = null;
         if (MessageBox.isBlocked())
             return;
         partPos[0][1] = (short) (world.enemySpawner.heightAt(i) - 35);
@@ -1004,7 +1000,6 @@ public final class Boss {
      * and the timers stay as they were.
      */
     private void setState(int i) {
-        Object obj = null;
         if (MessageBox.isBlocked())
             return;
         stateData[1] = (byte) i;
@@ -1013,50 +1008,50 @@ public final class Boss {
         accumA = accumB = 0;
         if (i < 10) {
             switch (stateData[0]) {
-                case 0: // '\0'
+                case 0:
                     switch (stateData[1]) {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             timers[2] = canvas.currentTime + 500L + (canvas.randomBelow(4) << 7);
                             for (int j = 0; j < 2; j++)
-                                partFrames[1 + j] = sfxIds[typeOffsets[stateData[0]] + 1 + j];
+                                partFrames[1 + j] = defaultFrames[typeOffsets[stateData[0]] + 1 + j];
 
                             break;
 
-                        case 1: // '\001'
-                            byte byte0;
-                            while ((byte0 = (byte) canvas.randomBelow(frameIds[canvas.imageSet])) == stateData[9]) ;
+                        case 1:
+                            byte slot;
+                            while ((slot = (byte) canvas.randomBelow(frameIds[canvas.imageSet])) == stateData[9]) ;
                             // Target height for the type 0 head: a base per imageSet plus 30 px
                             // per slot.
-                            partPos[5][1] = (short) (frameIds[4 + canvas.imageSet] + byte0 * 30);
-                            stateData[9] = byte0;
+                            partPos[5][1] = (short) (frameIds[4 + canvas.imageSet] + slot * 30);
+                            stateData[9] = slot;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             timers[2] = canvas.currentTime + 300L;
                             break;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     switch (stateData[1]) {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             timers[2] = canvas.currentTime + 1500L + (canvas.randomBelow(5) << 8);
                             stateData[2] = (byte) canvas.randomBelow(2);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             partFrames[0] = (byte) (2 + stateData[2] * 3);
                             stateData[3] = 0;
                             timers[0] = canvas.currentTime + timers[3];
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             addBullet(partPos[0][0] + armOffsets[stateData[2]], 10, stateData[2]);
                             partFrames[0] = (byte) (2 + stateData[2] * 3 + 2);
                             timers[0] = canvas.currentTime + 500L;
@@ -1064,12 +1059,12 @@ public final class Boss {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch (stateData[1]) {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             scheduleAttack();
                             stateData[3] = 0;
                             stateData[2] = (byte) canvas.randomBelow(2);
@@ -1080,40 +1075,40 @@ public final class Boss {
                             stateData[5] = layoutOffsets[canvas.imageSet];
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             partPos[0][0] = partPos[9][stateData[2]];
                             updateHead(stateData[5]);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             partFrames[0] = 0;
                             break;
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     switch (stateData[1]) {
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             scheduleAttack();
                             break;
 
-                        case 1: // '\001'
-                            // Walk length in movement steps, (20 + r) * 2. updateStateD counts it
+                        case 1:
+                            // Walk length in movement steps, (20 + r) * 2. updateType3 counts it
                             // down and fires when it goes negative.
                             attackCounter = (20 + canvas.randomBelow(50)) << 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             addBulletWithKind(partPos[0][0] + handOffsets[stateData[2]], partPos[0][1] + 20, 2 + stateData[9], stateData[9]);
                             stateData[3] = 0;
                             break;
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (stateData[1] == 0) {
                         scheduleAttack();
                         partFrames[0] = 0;
@@ -1123,24 +1118,24 @@ public final class Boss {
             }
         } else {
             switch (i) {
-                case 12: // '\f'
+                case 12:
                     timers[0] = canvas.currentTime + 1000L;
                     break;
 
-                case 10: // '\n'
+                case 10:
                 default:
                     break;
 
-                case 14: // '\016'
+                case 14:
                     timers[0] = canvas.currentTime;
                     break;
             }
         }
     }
 
-    private void updateStateA() {
+    private void updateType0() {
         switch (stateData[1]) {
-            case 2: // '\002'
+            case 2:
                 if (canvas.currentTime > timers[2]) {
                     // Type 0 arm animation: side s steps through frames 14+3s..16+3s, one step
                     // every timers[3] ms. When it runs past the last frame it resets to the first,
@@ -1165,7 +1160,7 @@ public final class Boss {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 int i = advanceTimerByFrame(20);
                 if (partPos[0][1] < partPos[5][1]) {
                     for (int j = 0; j < 3; j++)
@@ -1194,16 +1189,16 @@ public final class Boss {
         }
     }
 
-    private void updateStateB() {
+    private void updateType1() {
         switch (stateData[1]) {
-            case 2: // '\002'
+            case 2:
                 if (timers[0] < canvas.currentTime) {
                     partFrames[0] = (byte) (2 + stateData[2] * 3);
                     setState(0);
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 partFrames[0] = (byte) (2 + stateData[2] * 3 + stateData[3]);
                 if (timers[0] < canvas.currentTime)
                     if (++stateData[3] > 2) {
@@ -1216,14 +1211,14 @@ public final class Boss {
         }
     }
 
-    private void updateStateC() {
+    private void updateType2() {
         switch (stateData[1]) {
-            case 2: // '\002'
+            case 2:
                 hitFlag = false;
                 partFrames[0] = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 partPos[0][0] += world.playerShip.direction[stateData[2]] * advanceBossTimer(10);
                 layoutParts();
                 tickCounter(200, 3);
@@ -1271,9 +1266,9 @@ public final class Boss {
         }
     }
 
-    private void updateStateD() {
+    private void updateType3() {
         switch (stateData[1]) {
-            case 1: // '\001'
+            case 1:
                 // tickCounter with j = 1 alternates walk frames 0 and 1 for each side.
                 boolean flag = false;
                 tickCounter(300, 1);
@@ -1300,7 +1295,7 @@ public final class Boss {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 accumB += canvas.menuIndex;
                 if (accumB > 200) {
                     stateData[3] = 0;
@@ -1312,9 +1307,9 @@ public final class Boss {
         }
     }
 
-    private void updateStateE() {
+    private void updateType4() {
         switch (stateData[1]) {
-            case 2: // '\002'
+            case 2:
                 partFrames[0] = 3;
                 // tickCounter wraps stateData[3] after limits-1, so one volley is limits[imageSet]
                 // shots; with imageSet 0 that is 5. The shot on the wrap is still fired after
@@ -1327,13 +1322,13 @@ public final class Boss {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 partFrames[0] = (byte) (1 + stateData[3]);
                 if (tickCounter(300, 1))
                     setState(2);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 partFrames[0] = 4;
                 break;
         }
@@ -1342,29 +1337,29 @@ public final class Boss {
     private boolean updateBoss() {
         if (stateData[1] > 0 && stateData[1] < 9) {
             switch (stateData[0]) {
-                case 0: // '\0'
-                    updateStateA();
+                case 0:
+                    updateType0();
                     break;
 
-                case 1: // '\001'
-                    updateStateB();
+                case 1:
+                    updateType1();
                     break;
 
-                case 2: // '\002'
-                    updateStateC();
+                case 2:
+                    updateType2();
                     break;
 
-                case 3: // '\003'
-                    updateStateD();
+                case 3:
+                    updateType3();
                     break;
 
-                case 4: // '\004'
-                    updateStateE();
+                case 4:
+                    updateType4();
                     break;
             }
         } else {
             switch (stateData[1]) {
-                case 0: // '\0'
+                case 0:
                     if (canvas.currentTime > timers[2])
                         setState(1);
                     // Sending each type back to state 0 re-arms its start delay.
@@ -1372,14 +1367,14 @@ public final class Boss {
                         setState(0);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     partFrames[0] = deathFrames[stateData[0]];
                     switch (stateData[0]) {
-                        case 1: // '\001'
+                        case 1:
                             drawCount = 2;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             drawCount = 1;
                             break;
                     }
@@ -1392,13 +1387,13 @@ public final class Boss {
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     xFixed += vx;
                     yFixed += vy;
                     partPos[0][0] = (short) (xFixed >> 8);
                     partPos[0][1] = (short) (yFixed >> 8);
                     switch (stateData[0]) {
-                        case 0: // '\0'
+                        case 0:
                             int i = 0;
                             if (canvas.smallScreen)
                                 i = 1;
@@ -1409,7 +1404,7 @@ public final class Boss {
 
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             layoutPartsA();
                             break;
                     }
@@ -1421,12 +1416,12 @@ public final class Boss {
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if (timers[0] < canvas.currentTime)
                         setState(13);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     // Charge drains 10 per update. The sequence moves to state 14 only after
                     // charge goes negative, and charge is clamped to 0 first so the display never
                     // shows below zero.
@@ -1440,7 +1435,7 @@ public final class Boss {
                     world.extraStage.setProgress(charge);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     // Final hold of 1800 ms, counted from when state 14 set timers[0].
                     if (canvas.currentTime - timers[0] > 1800L) {
                         world.extraStage.release();
@@ -1469,7 +1464,7 @@ public final class Boss {
     public final void update() {
         // Pickups run only for types with noAttackFlags false, which are 0 and 2.
         if (!noAttackFlags[stateData[0]])
-            updatePhaseA();
+            updatePickup();
         if (updateBoss())
             world.playerShip.onFall();
         // Type 2 has no bullet interval (see updateBullets), and bullets stop during the death

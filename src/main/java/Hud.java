@@ -74,7 +74,7 @@ public final class Hud
 			// otherwise the index exception is caught in loadSet.
 			for (int count = 0; count < this.getValue(this.valueIndices[type]) / 5; ++count)
 			{
-				this.typeCodes[codeIndex++] = (byte)type;
+				this.typeCodes[codeIndex++] = type;
 			}
 		}
 

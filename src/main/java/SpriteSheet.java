@@ -45,12 +45,8 @@ public final class SpriteSheet {
         this.path = file;
 
         try {
-            Class type = this.getClass();
-            String resource = file;
-            Class owner = type;
-            InputStream stream = MessageBox.openResource(owner, resource);
-            InputStream input = stream;
-            stream.read(buffer, 0, 4);
+            InputStream input = MessageBox.openResource(this.getClass(), file);
+            input.read(buffer, 0, 4);
             this.imageCount = GameEngine.readInt(buffer, 0);
             input.read(buffer, 0, 4);
             this.frameCount = GameEngine.readInt(buffer, 0);
