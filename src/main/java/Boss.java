@@ -966,7 +966,7 @@ public final class Boss {
     }
 
     private int advanceTimerByFrame(int i) {
-        accumA += canvas.menuIndex;
+        accumA += canvas.animStep;
         int j = accumA / i;
         accumA %= i;
         return j;
@@ -977,7 +977,7 @@ public final class Boss {
      * those updates only. The test is strictly greater, so exactly i does not tick.
      */
     private boolean tickCounter(int i, int j) {
-        accumB += canvas.menuIndex;
+        accumB += canvas.animStep;
         if (accumB > i) {
             accumB %= i;
             if (++stateData[3] > j)
@@ -1296,7 +1296,7 @@ public final class Boss {
                 break;
 
             case 2:
-                accumB += canvas.menuIndex;
+                accumB += canvas.animStep;
                 if (accumB > 200) {
                     stateData[3] = 0;
                     stateData[9] = (byte) canvas.randomBelow(2);

@@ -438,7 +438,7 @@ public final class EndingScene
 		if (this.page < this.pageCount - 1)
 		{
 			// 75 accumulated plus 20 gives 95, which reveals one character and leaves 15.
-			this.scrollAccum += this.game.menuIndex;
+			this.scrollAccum += this.game.animStep;
 
 			if (this.scrollAccum > 80)
 			{

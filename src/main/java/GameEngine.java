@@ -31,8 +31,8 @@ public final class GameEngine implements Runnable {
     public int phase;
     public boolean stopped = true;
     public int phaseTime;
-    public int menuIndex;
-    public boolean reverse;
+    public int animStep;
+    public boolean loop;
     public int pendingBgm = 100;
     public int counter;
     public int tick;
@@ -67,7 +67,7 @@ public final class GameEngine implements Runnable {
     public final int[] palette = {
         0, 16777215, 16711680, 16776960, 255, 16737024, 4868863, 16711849, 16777129, 16759535
     };
-    public LoadThread effects;
+    public LoadThread loader;
     public ScoreDisplay scoreDisplay;
     public Hud hud;
     public int frameDelay = 160;
@@ -171,7 +171,7 @@ public final class GameEngine implements Runnable {
             return;
         }
         if (this.pendingBgm != 100) {
-            this.sound.play(this.pendingBgm, this.reverse);
+            this.sound.play(this.pendingBgm, this.loop);
             this.pendingBgm = 100;
         }
     }
@@ -179,8 +179,8 @@ public final class GameEngine implements Runnable {
     /**
      * Only records the request; the game thread starts it on its next tick through resumeBgm.
      */
-    public final void queueBgm(final int pendingBgm, final boolean reverse) {
-        this.reverse = reverse;
+    public final void queueBgm(final int pendingBgm, final boolean loop) {
+        this.loop = loop;
         this.pendingBgm = pendingBgm;
     }
 
@@ -231,7 +231,7 @@ public final class GameEngine implements Runnable {
         // Chained assignment sets repaintPending, messageShowing, paused and busy all to false.
         this.view.repaintPending = (this.messageShowing = (this.paused = (this.busy = false)));
         this.phase = 0;
-        this.menuIndex = 0;
+        this.animStep = 0;
         this.pendingBgm = 100;
         this.computeLayout();
         view.setGame(this);
@@ -240,8 +240,7 @@ public final class GameEngine implements Runnable {
     }
 
     public final void startThread() {
-        final Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     private void requestStop() {
@@ -280,11 +279,11 @@ public final class GameEngine implements Runnable {
      * Ignored while busy; the loader is expected to clear busy, and until then update and
      * resumeBgm are skipped in run.
      */
-    public final void startEffect(final int pendingTask) {
+    public final void startTask(final int pendingTask) {
         if (!this.busy) {
             this.busy = true;
-            this.effects.pendingTask = pendingTask;
-            this.effects.wake();
+            this.loader.pendingTask = pendingTask;
+            this.loader.wake();
         }
     }
 
@@ -325,39 +324,39 @@ public final class GameEngine implements Runnable {
         return new StringBuffer().append("/img/").append(this.imageSet + 1).append("/").toString();
     }
 
-    public final void loadImage(final String s, final Image[] array, final int n) {
-        final String s2 = new StringBuffer().append(this.getImagePath()).append(s).append(".png").toString();
+    public final void loadImage(final String name, final Image[] array, final int index) {
+        final String path = new StringBuffer().append(this.getImagePath()).append(name).append(".png").toString();
         try {
-            array[n] = Image.createImage(s2);
+            array[index] = Image.createImage(path);
             System.gc();
         } catch (Exception e) {
-            new StringBuffer().append("e in LoadImage").append(e.toString()).append(e.getMessage()).append("img name=").append(s2).toString();
-            System.out.println(new StringBuffer().append("Load Img ").append(s2).append(" failed").toString());
+            new StringBuffer().append("e in LoadImage").append(e.toString()).append(e.getMessage()).append("img name=").append(path).toString();
+            System.out.println(new StringBuffer().append("Load Img ").append(path).append(" failed").toString());
             e.printStackTrace();
         }
     }
 
     // Little-endian 32-bit read.
-    public static int readInt(final byte[] array, final int n) {
+    public static int readInt(final byte[] array, final int offset) {
         // Bytes are masked to 0..255 before shifting so sign extension does not corrupt the higher
         // bytes.
-        return (array[n + 3] & 0xFF) << 24 | (array[n + 2] & 0xFF) << 16 | (array[n + 1] & 0xFF) << 8 | (array[n] & 0xFF);
+        return (array[offset + 3] & 0xFF) << 24 | (array[offset + 2] & 0xFF) << 16 | (array[offset + 1] & 0xFF) << 8 | (array[offset] & 0xFF);
     }
 
     /**
      * Writes the low byte first, matching readInt; value 0x01020304 is stored as 04 03 02 01.
      */
-    public static void writeInt(final byte[] array, final int n, int n2) {
+    public static void writeInt(final byte[] array, final int offset, int value) {
         for (int i = 0; i < 4; ++i) {
-            array[n + i] = (byte) (n2 >> i * 8);
+            array[offset + i] = (byte) (value >> i * 8);
         }
     }
 
     /**
-     * Loads the image into index and a horizontally mirrored copy into index2. If the load fails,
-     * the getWidth call throws and index2 is left as it was.
+     * Loads the image into index and a horizontally mirrored copy into flippedIndex. If the load
+     * fails, the getWidth call throws and flippedIndex is left as it was.
      */
-    public final void loadFlippedImage(final Image[] array, final String str, final int index, final int index2) {
+    public final void loadFlippedImage(final Image[] array, final String str, final int index, final int flippedIndex) {
         int left = 0;
         int right = 0;
         try {
@@ -389,7 +388,7 @@ public final class GameEngine implements Runnable {
                     rgbData[i * width + width - 1 - j] = left;
                 }
             }
-            array[index2] = Image.createRGBImage(rgbData, width, height, true);
+            array[flippedIndex] = Image.createRGBImage(rgbData, width, height, true);
             System.gc();
         } catch (Exception e2) {
             new StringBuffer().append("e in Flips ").append(e2.toString()).append(e2.getMessage()).append(" name=").append(str).toString();
@@ -414,16 +413,14 @@ public final class GameEngine implements Runnable {
             int i;
             for (i = 0; i < height / 40; ++i) {
                 array[i] = Image.createImage(width, 40);
-                final Graphics graphics = array[i].getGraphics();
                 // Anchor 20 is TOP|LEFT, so each strip is copied to the strip's origin.
-                graphics.drawRegion(image, 0, i * 40, width, 40, 0, 0, 0, 20);
+                array[i].getGraphics().drawRegion(image, 0, i * 40, width, 40, 0, 0, 0, 20);
             }
             final int rest;
             // Height 100 gives two full strips and a last strip 20 high in slot 2.
             if ((rest = height % 40) > 0) {
                 array[i] = Image.createImage(width, rest);
-                final Graphics graphics2 = array[i].getGraphics();
-                graphics2.drawRegion(image, 0, i * 40, width, rest, 0, 0, 0, 20);
+                array[i].getGraphics().drawRegion(image, 0, i * 40, width, rest, 0, 0, 0, 20);
             }
             System.gc();
         } catch (Exception e) {
@@ -436,28 +433,28 @@ public final class GameEngine implements Runnable {
      * Anchor 20 is TOP|LEFT; drawImage adds no offset, so callers pass screen coordinates, unlike
      * drawImageOffset.
      */
-    public final void drawImage(final Image image, final int n, final int n2) {
+    public final void drawImage(final Image image, final int x, final int y) {
         if (MessageBox.isBlocked()) {
             return;
         }
-        this.graphics.drawImage(image, n, n2, 20);
+        this.graphics.drawImage(image, x, y, 20);
     }
 
-    public final void drawImageOffset(final Image image, final int n, final int n2) {
-        this.drawImage(image, offsetX + n, n2);
+    public final void drawImageOffset(final Image image, final int x, final int y) {
+        this.drawImage(image, offsetX + x, y);
     }
 
     /**
      * Draws the outline colour at the four neighbours first, then the fill colour on top, so the
      * text keeps a one-pixel border.
      */
-    private void drawOutlinedText(final String s, final int n, final int n2, final int color, final int n3, final int n4) {
-        this.graphics.setColor(n3);
+    private void drawOutlinedText(final String s, final int x, final int y, final int color, final int outlineColor, final int anchor) {
+        this.graphics.setColor(outlineColor);
         for (int i = 0; i < 4; ++i) {
-            this.graphics.drawString(s, n + this.directions[i][0], n2 + this.directions[i][1], n4);
+            this.graphics.drawString(s, x + this.directions[i][0], y + this.directions[i][1], anchor);
         }
         this.graphics.setColor(color);
-        this.graphics.drawString(s, n, n2, n4);
+        this.graphics.drawString(s, x, y, anchor);
         System.out.println(s);
     }
 
@@ -465,38 +462,38 @@ public final class GameEngine implements Runnable {
      * Anchor 17 is TOP|HCENTER, 24 is TOP|RIGHT and 20 is TOP|LEFT; colour arguments are palette
      * indexes.
      */
-    public final void drawCenteredLabel(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.drawOutlinedText(s, n + offsetX, n2, this.palette[n3], this.palette[n4], 17);
+    public final void drawCenteredLabel(final String s, final int x, final int y, final int colorIndex, final int outlineIndex) {
+        this.drawOutlinedText(s, x + offsetX, y, this.palette[colorIndex], this.palette[outlineIndex], 17);
     }
 
-    public final void drawRightLabel(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.drawOutlinedText(s, n + offsetX, n2, this.palette[n3], this.palette[n4], 24);
+    public final void drawRightLabel(final String s, final int x, final int y, final int colorIndex, final int outlineIndex) {
+        this.drawOutlinedText(s, x + offsetX, y, this.palette[colorIndex], this.palette[outlineIndex], 24);
     }
 
-    public final void drawLeftLabel(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.drawOutlinedText(s, n + offsetX, n2, this.palette[n3], this.palette[n4], 20);
+    public final void drawLeftLabel(final String s, final int x, final int y, final int colorIndex, final int outlineIndex) {
+        this.drawOutlinedText(s, x + offsetX, y, this.palette[colorIndex], this.palette[outlineIndex], 20);
     }
 
     /**
      * Like drawLeftLabel but without offsetX, so x is a screen coordinate.
      */
-    public final void drawPlainLabel(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.drawOutlinedText(s, n, n2, this.palette[n3], this.palette[n4], 20);
+    public final void drawPlainLabel(final String s, final int x, final int y, final int colorIndex, final int outlineIndex) {
+        this.drawOutlinedText(s, x, y, this.palette[colorIndex], this.palette[outlineIndex], 20);
     }
 
-    public final void drawText(final String s, final int n, final int n2) {
-        this.graphics.drawString(s, n + offsetX, n2, 20);
+    public final void drawText(final String s, final int x, final int y) {
+        this.graphics.drawString(s, x + offsetX, y, 20);
         System.out.println(s);
     }
 
-    public final void drawTextColored(final String s, final int n, final int n2, final int color) {
+    public final void drawTextColored(final String s, final int x, final int y, final int color) {
         this.graphics.setColor(color);
-        this.drawText(s, n, n2);
+        this.drawText(s, x, y);
     }
 
-    public final void drawColoredText(final int n, final int n2, final int color, final String s) {
+    public final void drawColoredText(final int x, final int y, final int color, final String s) {
         this.graphics.setColor(color);
-        this.graphics.drawString(s, n + offsetX, n2, 24);
+        this.graphics.drawString(s, x + offsetX, y, 24);
         System.out.println(s);
     }
 
@@ -543,11 +540,11 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Inclusive edge test between (n,n2)-(n3,n4) and (n5,n6)-(n7,n8), so rectangles that only
-     * touch count as overlapping.
+     * Inclusive edge test between (ax1,ay1)-(ax2,ay2) and (bx1,by1)-(bx2,by2), so rectangles that
+     * only touch count as overlapping.
      */
-    public static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n3 >= n5 && n <= n7 && n4 >= n6 && n2 <= n8;
+    public static boolean rectsOverlap(final int ax1, final int ay1, final int ax2, final int ay2, final int bx1, final int by1, final int bx2, final int by2) {
+        return ax2 >= bx1 && ax1 <= bx2 && ay2 >= by1 && ay1 <= by2;
     }
 
     /**
@@ -570,63 +567,63 @@ public final class GameEngine implements Runnable {
      * restoreClip goes back to the saved one. Calls do not nest, as each one overwrites
      * clipBounds.
      */
-    public final void intersectClip(final int n, final int n2, final int n3, final int n4) {
+    public final void intersectClip(final int left, final int top, final int width, final int height) {
         if (MessageBox.isBlocked()) {
             return;
         }
         this.saveClip();
-        final int x = (n > this.clipBounds[0]) ? n : this.clipBounds[0];
-        final int y = (n2 > this.clipBounds[1]) ? n2 : this.clipBounds[1];
-        int n5;
+        final int x = (left > this.clipBounds[0]) ? left : this.clipBounds[0];
+        final int y = (top > this.clipBounds[1]) ? top : this.clipBounds[1];
+        int newWidth;
         // Width and height are measured from the clamped corner; with no overlap they come out
         // zero or negative.
-        if (n + n3 > this.clipBounds[0] + this.clipBounds[2]) {
-            n5 = this.clipBounds[0] + this.clipBounds[2] - x;
+        if (left + width > this.clipBounds[0] + this.clipBounds[2]) {
+            newWidth = this.clipBounds[0] + this.clipBounds[2] - x;
         } else {
-            n5 = n + n3 - x;
+            newWidth = left + width - x;
         }
-        int n6;
-        if (n2 + n4 > this.clipBounds[1] + this.clipBounds[3]) {
-            n6 = this.clipBounds[1] + this.clipBounds[3] - y;
+        int newHeight;
+        if (top + height > this.clipBounds[1] + this.clipBounds[3]) {
+            newHeight = this.clipBounds[1] + this.clipBounds[3] - y;
         } else {
-            n6 = n2 + n4 - y;
+            newHeight = top + height - y;
         }
-        this.setClipRect(x, y, n5, n6);
+        this.setClipRect(x, y, newWidth, newHeight);
     }
 
-    public final void fillScreen(final int n) {
+    public final void fillScreen(final int color) {
         if (MessageBox.isBlocked()) {
             return;
         }
-        this.fillRectColored(0, 0, layoutWidth, layoutHeight, n);
+        this.fillRectColored(0, 0, layoutWidth, layoutHeight, color);
     }
 
-    private void fillRectRaw(final int n, final int n2, final int n3, final int n4) {
+    private void fillRectRaw(final int x, final int y, final int width, final int height) {
         if (MessageBox.isBlocked()) {
             return;
         }
-        this.graphics.fillRect(n, n2, n3, n4);
+        this.graphics.fillRect(x, y, width, height);
     }
 
-    private void fillRectOffset(final int n, final int n2, final int n3, final int n4) {
-        this.fillRectRaw(offsetX + n, n2, n3, n4);
+    private void fillRectOffset(final int x, final int y, final int width, final int height) {
+        this.fillRectRaw(offsetX + x, y, width, height);
     }
 
-    public final void fillRectColored(final int n, final int n2, final int n3, final int n4, final int color) {
+    public final void fillRectColored(final int x, final int y, final int width, final int height, final int color) {
         this.graphics.setColor(color);
-        this.fillRectOffset(n, n2, n3, n4);
+        this.fillRectOffset(x, y, width, height);
     }
 
-    public final void drawRectOffset(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.drawRect(offsetX + n, n2, n3, n4);
+    public final void drawRectOffset(final int x, final int y, final int width, final int height) {
+        this.graphics.drawRect(offsetX + x, y, width, height);
     }
 
-    public final void drawRectColored(final int n, final int n2, final int n3, final int n4, final int color) {
+    public final void drawRectColored(final int x, final int y, final int width, final int height, final int color) {
         if (MessageBox.isBlocked()) {
             return;
         }
         this.graphics.setColor(color);
-        this.drawRectOffset(n, n2, n3, n4);
+        this.drawRectOffset(x, y, width, height);
     }
 
     public final void resetClip() {
@@ -834,8 +831,8 @@ public final class GameEngine implements Runnable {
             case 100: {
                 this.sound = new SoundPlayer(this);
                 this.sound.start();
-                this.effects = new LoadThread(this);
-                this.effects.start();
+                this.loader = new LoadThread(this);
+                this.loader.start();
                 this.saveData = new StageController(this);
                 if (!StageController.hasRecordStore()) {
                     this.saveData.loadProgress();
@@ -856,11 +853,11 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 1: {
-                final int update;
+                final int nextScene;
                 // 1000 means the menu chose nothing this tick; any other value is the next scene
                 // id.
-                if ((update = this.menuScene.update()) != 1000) {
-                    this.changeScene(update);
+                if ((nextScene = this.menuScene.update()) != 1000) {
+                    this.changeScene(nextScene);
                     return;
                 }
                 break;

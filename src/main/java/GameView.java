@@ -71,10 +71,10 @@ public final class GameView extends Canvas {
                     cellH = game.layoutHeight / 20;
                     switch (game.phase) {
                         case 1: {
-                            if (game.menuIndex == 0) {
+                            if (game.animStep == 0) {
                                 game.phaseTime++;
                             } else {
-                                accum += game.menuIndex;
+                                accum += game.animStep;
                                 int ticks = accum / 50;
                                 accum -= ticks * 50;
                                 game.phaseTime += ticks;
@@ -90,10 +90,10 @@ public final class GameView extends Canvas {
                             break;
                         }
                         case 2: {
-                            if (game.menuIndex == 0) {
+                            if (game.animStep == 0) {
                                 game.phaseTime++;
                             } else {
-                                accum += game.menuIndex;
+                                accum += game.animStep;
                                 int ticks = accum / 50;
                                 accum -= ticks * 50;
                                 game.phaseTime += ticks;

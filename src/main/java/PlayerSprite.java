@@ -343,7 +343,7 @@ public final class PlayerSprite {
                     break;
                 }
 
-                stateTimer += game.menuIndex;
+                stateTimer += game.animStep;
                 if (stateTimer > 200) {
                     stateTimer %= 200;
                     if (++animIndex > 3) animIndex = 0;
@@ -436,7 +436,7 @@ public final class PlayerSprite {
             }
             case 3: {
                 if (groundOffset > -30) {
-                    stateTimer += game.menuIndex;
+                    stateTimer += game.animStep;
                     accum += game.counter;
 
                     if (stateTimer > 20) {

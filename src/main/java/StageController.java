@@ -191,7 +191,7 @@ public final class StageController {
                 loadStore = RecordStore.openRecordStore(progressStoreName, false);
                 loadStore.setRecord(1, saveData, 0, 20);
             }
-            // Limits are rederived on each save so counter and menuIndex follow any change to the
+            // Limits are rederived on each save so counter and animStep follow any change to the
             // tick or to save byte 2.
             recalcLimits();
             loadStore.closeRecordStore();
@@ -209,8 +209,8 @@ public final class StageController {
     }
     
     public final void recalcLimits() {
-        // menuIndex is always 110% of the tick, e.g. 100 becomes 110, using integer division.
-        game.menuIndex = game.tick * 110 / 100;
+        // animStep is always 110% of the tick, e.g. 100 becomes 110, using integer division.
+        game.animStep = game.tick * 110 / 100;
         computeThresholds();
     }
     
@@ -314,7 +314,7 @@ public final class StageController {
         stageStarted = true;
         startFrame = 0;
         setSaveByte(6, 1);
-        game.startEffect(1);
+        game.startTask(1);
         game.stopBgm();
     }
     

@@ -435,10 +435,10 @@ public final class StoryScene {
 
    public final boolean update() {
       if (this.visibleChars < this.charsPerLine) {
-         // menuIndex adds up each update, and every full 80 reveals a character. At 30 per update,
+         // animStep adds up each update, and every full 80 reveals a character. At 30 per update,
          // one appears after three updates with 10 carried; a total of exactly 80 waits one more
          // update.
-         this.scrollAccum += this.game.menuIndex;
+         this.scrollAccum += this.game.animStep;
          if (this.scrollAccum > 80) {
             this.visibleChars += this.scrollAccum / 80;
             this.scrollAccum %= 80;

@@ -130,7 +130,7 @@ public final class TitleScene
 	{
 		this.state = 2;
 		this.stateStart = 0L;
-		this.game.startEffect(0);
+		this.game.startTask(0);
 		this.game.stopBgm();
 	}
 
