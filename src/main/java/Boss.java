@@ -591,7 +591,7 @@ public final class Boss {
             if (bullets[i][2] > canvas.layoutWidth && stateData[0] != 1)
                 flag = true;
         }
-        if (bullets[i][3] > world.timer.originY)
+        if (bullets[i][3] > world.hudPainter.originY)
             flag = true;
         if (flag)
             bullets[i][0] = 0;
@@ -940,7 +940,7 @@ public final class Boss {
                     l = j % 2;
                 else
                     l = 2;
-                world.extraStage.drawIcon(l);
+                world.progressBar.drawIcon(l);
             }
         } else {
             if (!noAttackFlags[stateData[0]])
@@ -948,7 +948,7 @@ public final class Boss {
             drawParts();
             drawBossBody();
             drawEffects();
-            canvas.intersectClip(0, 0, canvas.layoutWidth, world.timer.originY);
+            canvas.intersectClip(0, 0, canvas.layoutWidth, world.hudPainter.originY);
             drawBullets();
             canvas.restoreClip();
         }
@@ -1428,17 +1428,17 @@ public final class Boss {
                     charge -= 10;
                     if (charge < 0) {
                         charge = 0;
-                        world.extraStage.setProgress(charge);
+                        world.progressBar.setProgress(charge);
                         setState(14);
                         break;
                     }
-                    world.extraStage.setProgress(charge);
+                    world.progressBar.setProgress(charge);
                     break;
 
                 case 14:
                     // Final hold of 1800 ms, counted from when state 14 set timers[0].
                     if (canvas.currentTime - timers[0] > 1800L) {
-                        world.extraStage.release();
+                        world.progressBar.release();
                         setState(15);
                         canvas.beginPlay(true);
                     }
@@ -1475,14 +1475,14 @@ public final class Boss {
     }
 
     private void drawHealth() {
-        world.extraStage.updateFill(charge);
-        world.extraStage.drawHeader();
+        world.progressBar.updateFill(charge);
+        world.progressBar.drawHeader();
     }
 
     public final void reset() {
         // A 100x100 area centred horizontally. The glide targets are anchors relative to its base,
         // with a separate anchor for small screen type 0.
-        world.extraStage.setBounds(canvas.layoutWidth - 100 >> 1, canvas.centerY(100), 100, 100);
+        world.progressBar.setBounds(canvas.layoutWidth - 100 >> 1, canvas.centerY(100), 100, 100);
         setState(10);
         clearBullets();
         xFixed = partPos[0][0];
@@ -1491,11 +1491,11 @@ public final class Boss {
         // Positions are whole pixels at this point; they are shifted to 8.8 only after the
         // velocities are worked out.
         if (canvas.smallScreen && stateData[0] == 0) {
-            targetX = world.extraStage.barX + anchors[5][0];
-            targetY = world.extraStage.barTop + anchors[5][1];
+            targetX = world.progressBar.barX + anchors[5][0];
+            targetY = world.progressBar.barTop + anchors[5][1];
         } else {
-            targetX = world.extraStage.barX + anchors[stateData[0]][0];
-            targetY = world.extraStage.barTop + anchors[stateData[0]][1];
+            targetX = world.progressBar.barX + anchors[stateData[0]][0];
+            targetY = world.progressBar.barTop + anchors[stateData[0]][1];
         }
         // The shift binds looser than the minus, so this is (targetX - xFixed) << 5 on whole
         // pixels, worked out before xFixed is shifted to 8.8 fixed point below. Each update then

@@ -83,7 +83,7 @@ public final class EnemySpawner {
     }
 
     public final int heightAt(int row) {
-        return stage.timer.originY - width + scroll - row * spawnDelay;
+        return stage.hudPainter.originY - width + scroll - row * spawnDelay;
     }
 
     public final int slotX(int col) {
@@ -98,7 +98,7 @@ public final class EnemySpawner {
 
     public final void advance(int n) {
         scroll += n;
-        while (heightAt(0) > stage.timer.originY) {
+        while (heightAt(0) > stage.hudPainter.originY) {
             for (int i = 0; i < 45; i++) {
                 kinds[i] = kinds[i + 5];
                 timers[i] = timers[i + 5];
@@ -108,7 +108,7 @@ public final class EnemySpawner {
             if (targetIndex > 0) targetIndex--;
             int col = fillRow(9);
             if (col >= 0 && game.randomBelow(100) < game.hud.getValue(10)) {
-                stage.bullets.spawnRandom(col, heightAt(9) - 25);
+                stage.itemManager.spawnRandom(col, heightAt(9) - 25);
             }
         }
     }

@@ -834,7 +834,7 @@ public final class GameEngine implements Runnable {
                 this.loader = new LoadThread(this);
                 this.loader.start();
                 this.saveData = new StageController(this);
-                if (!StageController.hasRecordStore()) {
+                if (!StageController.isProgressMissing()) {
                     this.saveData.loadProgress();
                 }
                 this.menuScene = new MainMenu(this, this.midlet);
@@ -989,7 +989,7 @@ public final class GameEngine implements Runnable {
         this.shopScene = new LevelSequencer(this, this.saveData);
         this.resultScene = new ResultScene(this, this.saveData);
         this.optionScene = new OptionScene(this, this.saveData);
-        this.saveData.timer = new HudPainter(this, this.saveData);
-        this.saveData.bullets = new ItemManager(this, this.saveData);
+        this.saveData.hudPainter = new HudPainter(this, this.saveData);
+        this.saveData.itemManager = new ItemManager(this, this.saveData);
     }
 }

@@ -179,7 +179,7 @@ public final class HudPainter {
         switch (this.game.hud.getValue(2)) {
             case 2:
                 if (this.game.hud.getValue(1) == 1 || this.game.hud.getValue(1) == 3) {
-                    remaining = this.player.powerUps.shotsLeft;
+                    remaining = this.player.boss.shotsLeft;
                     this.drawEffectFrame(7);
                 }
                 break;
@@ -205,7 +205,7 @@ public final class HudPainter {
         }
 
         this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][2], this.originY + this.iconOffsets[3][this.game.sizeClass], remaining);
-        this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][0], this.originY + this.iconOffsets[3][this.game.sizeClass], this.player.bullets.tempValues[1]);
+        this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][0], this.originY + this.iconOffsets[3][this.game.sizeClass], this.player.itemManager.stock[1]);
         this.game.scoreDisplay.spacing[0] = 10;
         this.game.scoreDisplay.spacing[1] = 8;
     }

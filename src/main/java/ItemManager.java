@@ -5,7 +5,7 @@ public final class ItemManager {
     public GameEngine game;
     public StageController player;
     public SpriteSheet sprites;
-    public int[] tempValues = new int[3];
+    public int[] stock = new int[3];
     // per item: type + 1 (0 = free slot), x, y
     public int[][] items;
     public int animFrame;
@@ -84,7 +84,7 @@ public final class ItemManager {
                                 this.player.setSaveByte(8, this.player.getSaveByte(8) + 1 + 1);
                             }
 
-                            this.player.timer.startEffect();
+                            this.player.hudPainter.startEffect();
                         }
                         break;
                     case 1:
@@ -158,14 +158,14 @@ public final class ItemManager {
     }
 
     /**
-     * Moves items down by distance, frees any below timer.bottom, then checks collection at the
-     * new positions.
+     * Moves items down by distance, frees any below the HUD (hudPainter.originY), then checks
+     * collection at the new positions.
      */
     public final void scroll(int distance) {
         for (int i = 0; i < 10; ++i) {
             if (this.items[i][0] > 0) {
                 this.items[i][2] += distance;
-                if (this.items[i][2] > this.player.timer.originY) {
+                if (this.items[i][2] > this.player.hudPainter.originY) {
                     this.items[i][0] = 0;
                 }
             }

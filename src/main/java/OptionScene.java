@@ -89,7 +89,7 @@ public final class OptionScene {
          this.game.showMessage(8);
          this.game.messageBox.displayTime = 20;
          this.stage.enemySpawner.spawnDelay = 50;
-         this.stage.playerShip.targetX = this.stage.timer.originY - 80;
+         this.stage.playerShip.targetX = this.stage.hudPainter.originY - 80;
       }
 
       if (this.stage.isStageOver()) {
@@ -127,8 +127,8 @@ public final class OptionScene {
             this.unlocked[4] = true;
             break;
          case 7:
-            this.stage.bullets.clear();
-            this.stage.bullets.spawn(2, this.stage.enemySpawner.heightAt(2) - 25, 0);
+            this.stage.itemManager.clear();
+            this.stage.itemManager.spawn(2, this.stage.enemySpawner.heightAt(2) - 25, 0);
             break;
          case 10:
             this.unlocked[2] = this.unlocked[11] = this.unlocked[12] = this.unlocked[13] = true;

@@ -67,22 +67,22 @@ public final class PlayerSprite {
 
     private void computeTargetX() {
         if (game.hud.getValue(7) == 1) {
-            targetX = (stage.timer.originY - 60) >> 1;
+            targetX = (stage.hudPainter.originY - 60) >> 1;
             return;
         }
         if (game.sizeClass == 2) {
             if (game.hud.getValue(2) == 2) {
-                targetX = stage.timer.originY - 80;
+                targetX = stage.hudPainter.originY - 80;
                 return;
             }
-            targetX = stage.timer.originY - 60;
+            targetX = stage.hudPainter.originY - 60;
             return;
         }
         if (game.screenWidth == 240) {
-            targetX = stage.timer.originY >> 1;
+            targetX = stage.hudPainter.originY >> 1;
             return;
         }
-        targetX = stage.timer.originY - 90;
+        targetX = stage.hudPainter.originY - 90;
     }
 
     public final void reset() {
@@ -129,7 +129,7 @@ public final class PlayerSprite {
         switch (state) {
             // Columns grow downward as animIndex rises
             case 10: {
-                int h = (stage.timer.originY / 20) * animIndex;
+                int h = (stage.hudPainter.originY / 20) * animIndex;
                 for (int i = 0; i < 13; i++) {
                     drawColumn(x - 10 + i, 0, x - 10 + i, h - shadowSteps[i], topHeights[i]);
                     drawColumn(x + 17 + i, 0, x + 17 + i, h - shadowSteps[12 - i], bottomHeights[i]);
@@ -141,13 +141,13 @@ public final class PlayerSprite {
             case 11: {
                 if (animIndex < 13) {
                     for (int i = 0; i < 13 - animIndex; i++) {
-                        drawColumn(x - 10 + i + animIndex, 0, x - 10 + i + animIndex, stage.timer.originY, topHeights[animIndex + i]);
-                        drawColumn(x + 29 - i - animIndex, 0, x + 29 - i - animIndex, stage.timer.originY, bottomHeights[12 - i - animIndex]);
+                        drawColumn(x - 10 + i + animIndex, 0, x - 10 + i + animIndex, stage.hudPainter.originY, topHeights[animIndex + i]);
+                        drawColumn(x + 29 - i - animIndex, 0, x + 29 - i - animIndex, stage.hudPainter.originY, bottomHeights[12 - i - animIndex]);
                     }
-                    game.fillRectColored(x + 3, 0, 14, stage.timer.originY, 0x00ffffff);
+                    game.fillRectColored(x + 3, 0, 14, stage.hudPainter.originY, 0x00ffffff);
                 } else {
                     if ((animIndex - 13) * 2 < 14) {
-                        game.fillRectColored(x + 3 + (animIndex - 13), 0, 14 - (animIndex - 13) * 2, stage.timer.originY, 0x00ffffff);
+                        game.fillRectColored(x + 3 + (animIndex - 13), 0, 14 - (animIndex - 13) * 2, stage.hudPainter.originY, 0x00ffffff);
                     }
                 }
                 break;
@@ -227,7 +227,7 @@ public final class PlayerSprite {
     }
 
     private void updatePhysics() {
-        y = stage.timer.originY - groundOffset;
+        y = stage.hudPainter.originY - groundOffset;
 
         if (state < 4) {
             accum += game.counter;
@@ -264,7 +264,7 @@ public final class PlayerSprite {
                     startTime = game.currentTime;
                 }
             case 11:
-                y = stage.timer.originY - groundOffset;
+                y = stage.hudPainter.originY - groundOffset;
                 animIndex = 0;
                 frame = facing * 8;
                 break;
@@ -313,7 +313,7 @@ public final class PlayerSprite {
                 break;
             case 10:
                 animIndex = 0;
-                groundOffset = stage.timer.originY - stage.enemySpawner.heightAt(stage.enemySpawner.targetIndex);
+                groundOffset = stage.hudPainter.originY - stage.enemySpawner.heightAt(stage.enemySpawner.targetIndex);
                 if (superJump) {
                     stage.setSaveByte(6, stage.getSaveByte(6) - 1);
                 }
@@ -326,7 +326,7 @@ public final class PlayerSprite {
     private boolean checkHit() {
         if (MessageBox.isBlocked()) return false;
         if (groundOffset > 0 && stage.enemySpawner.hitCheck(x, y) == 1) {
-            groundOffset = stage.timer.originY - stage.enemySpawner.heightAt(stage.enemySpawner.targetIndex);
+            groundOffset = stage.hudPainter.originY - stage.enemySpawner.heightAt(stage.enemySpawner.targetIndex);
             setState(0);
             return true;
         }
@@ -401,9 +401,9 @@ public final class PlayerSprite {
                         if (groundOffset > targetX) {
                             groundOffset = targetX;
                         }
-                        y = stage.timer.originY - groundOffset;
+                        y = stage.hudPainter.originY - groundOffset;
                     } else if (y <= 0) {
-                        groundOffset = stage.timer.originY;
+                        groundOffset = stage.hudPainter.originY;
                     }
                 }
 
@@ -452,7 +452,7 @@ public final class PlayerSprite {
                         for (int i = 0; i < moves / 3; i++) {
                             groundOffset -= 3;
                             if (checkHit()) break;
-                            y = stage.timer.originY - groundOffset;
+                            y = stage.hudPainter.originY - groundOffset;
                         }
                     } else {
                         groundOffset -= moves;
@@ -494,7 +494,7 @@ public final class PlayerSprite {
                 accum %= 12;
                 groundOffset += moves;
 
-                if (groundOffset > stage.timer.originY + 70) {
+                if (groundOffset > stage.hudPainter.originY + 70) {
                     if (stage.getSaveByte(0) == 1) {
                         game.stopBgm();
                     }
@@ -553,7 +553,7 @@ public final class PlayerSprite {
                 break;
             }
             case 1: {
-                stage.bullets.tempValues[1]++;
+                stage.itemManager.stock[1]++;
 
                 if (state == 0) {
                     for (int i = 0; i < stage.enemySpawner.count; i++) {
@@ -563,16 +563,16 @@ public final class PlayerSprite {
                         }
 
                         if (stage.enemySpawner.isOccupied(lane)) {
-                            stage.bullets.tempValues[1]--;
+                            stage.itemManager.stock[1]--;
                             game.queueBgm(3, false);
                             return;
                         }
                     }
                 } else if (state < 4) {
                     int col = (x - stage.enemySpawner.originX) / stage.enemySpawner.cellWidth;
-                    y = stage.timer.originY - groundOffset;
+                    y = stage.hudPainter.originY - groundOffset;
                     if (stage.enemySpawner.collides(stage.enemySpawner.rowAt(y + 2), col)) {
-                        stage.bullets.tempValues[1]--;
+                        stage.itemManager.stock[1]--;
                         game.queueBgm(3, false);
                         return;
                     }
@@ -622,7 +622,7 @@ public final class PlayerSprite {
     public final boolean hitTest(int x1, int y1, int x2, int y2) {
         if (MessageBox.isBlocked()) return false;
         if (state > 3) return false;
-        y = stage.timer.originY - groundOffset;
+        y = stage.hudPainter.originY - groundOffset;
         return GameEngine.rectsOverlap(x - 6, y - 23, x + 6, y - 4, x1, y1, x2, y2);
     }
 }

@@ -5,13 +5,13 @@ public final class StageController {
     public BackgroundLayer scene;
     public EnemySpawner enemySpawner;
     public PlayerSprite playerShip;
-    public HudPainter timer;
-    public ItemManager bullets;
+    public HudPainter hudPainter;
+    public ItemManager itemManager;
     public StarField starField;
-    public Boss powerUps;
-    public StoryScene mode1Logic;
-    public EndingScene script;
-    public ProgressBar extraStage;
+    public Boss boss;
+    public StoryScene storyScene;
+    public EndingScene endingScene;
+    public ProgressBar progressBar;
     public int stageId;
     public int startFrame;
     public boolean stageStarted;
@@ -131,7 +131,7 @@ public final class StageController {
     /*
      * Checks whether the progress record store is absent
      */
-    public static boolean hasRecordStore() {
+    public static boolean isProgressMissing() {
         try {
             RecordStore rs = RecordStore.openRecordStore(progressStoreName, false);
             rs.closeRecordStore();
@@ -150,7 +150,7 @@ public final class StageController {
     }
     
     public final void loadProgress() {
-        if (hasRecordStore()) {
+        if (isProgressMissing()) {
             writeNewProgress();
         } else {
             try {
@@ -219,13 +219,13 @@ public final class StageController {
         scene = null;
         enemySpawner = null;
         playerShip = null;
-        timer = null;
-        bullets = null;
+        hudPainter = null;
+        itemManager = null;
         starField = null;
-        powerUps = null;
-        mode1Logic = null;
-        script = null;
-        extraStage = null;
+        boss = null;
+        storyScene = null;
+        endingScene = null;
+        progressBar = null;
         progressStoreName = "rea";
         saveData[19] = (byte) gmain.curLifeNum;
     }
@@ -240,17 +240,17 @@ public final class StageController {
         if (playerShip != null) {
             playerShip.release();
         }
-        if (powerUps != null) {
-            powerUps.release();
+        if (boss != null) {
+            boss.release();
         }
-        if (mode1Logic != null) {
-            mode1Logic.dispose();
+        if (storyScene != null) {
+            storyScene.dispose();
         }
-        if (script != null) {
-            script.release();
+        if (endingScene != null) {
+            endingScene.release();
         }
-        if (extraStage != null) {
-            extraStage.release();
+        if (progressBar != null) {
+            progressBar.release();
         }
     }
     
@@ -300,12 +300,12 @@ public final class StageController {
     
     // move gameplay elements forward by n frames
     public final void advanceFrame(int n) {
-        bullets.scroll(n);
+        itemManager.scroll(n);
         enemySpawner.advance(n);
         starField.scrollStars(n);
-        // Power-ups scroll only in sub-mode 2, matching the modes where they are updated and
-        // drawn.
-        if (game.hud.getValue(2) == 2) powerUps.moveBullets(n);
+        // The boss's bullets scroll only in play type 2, the boss fight, where they are updated
+        // and drawn.
+        if (game.hud.getValue(2) == 2) boss.moveBullets(n);
     }
     
     public final void startStage(int stageNum) {
@@ -341,13 +341,13 @@ public final class StageController {
         } else {
             enemySpawner.reset();
         }
-        if (timer == null) {
-            timer = new HudPainter(game, this);
+        if (hudPainter == null) {
+            hudPainter = new HudPainter(game, this);
         }
-        if (bullets == null) {
-            bullets = new ItemManager(game, this);
+        if (itemManager == null) {
+            itemManager = new ItemManager(game, this);
         } else {
-            bullets.reset();
+            itemManager.reset();
         }
         if (playerShip == null) {
             playerShip = new PlayerSprite(game, this);
@@ -360,23 +360,23 @@ public final class StageController {
         } else {
             starField.clearStars();
         }
-        if (powerUps == null) {
-            powerUps = new Boss(game, this);
+        if (boss == null) {
+            boss = new Boss(game, this);
         }
         switch (game.hud.getValue(0)) {
             case 0:
                 if (gmain.flagG) {
-                    bullets.tempValues[1] = game.hud.getValue(8) + 10;
+                    itemManager.stock[1] = game.hud.getValue(8) + 10;
                 } else {
-                    bullets.tempValues[1] = game.hud.getValue(8);
+                    itemManager.stock[1] = game.hud.getValue(8);
                 }
                 if (game.hud.getValue(2) == 2) {
                     shotCounter = game.hud.getValue(9);
                 }
                 if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
-                    powerUps.setBoss(game.hud.getValue(1));
+                    boss.setBoss(game.hud.getValue(1));
                 } else {
-                    powerUps.release();
+                    boss.release();
                     // The spawn cap is set only for size class 2; other sizes keep the spawner's
                     // current limit.
                     if (game.sizeClass == 2) {
@@ -395,13 +395,13 @@ public final class StageController {
                 scene.setBackground(stageIndex);
                 enemySpawner.setLevel(stageIndex);
                 if (game.hud.getValue(2) == 3) {
-                    if (extraStage == null) {
-                        extraStage = new ProgressBar(game);
+                    if (progressBar == null) {
+                        progressBar = new ProgressBar(game);
                     }
-                    powerUps.reset();
+                    boss.reset();
                     playerShip.superJump = false;
-                } else if (extraStage != null) {
-                    extraStage.release();
+                } else if (progressBar != null) {
+                    progressBar.release();
                 }
                 setFrameRate(game.hud.getValue(39));
                 if (game.hud.getValue(21) == 0) {
@@ -414,23 +414,23 @@ public final class StageController {
                 game.messageBox.mode = game.hud.getByteValue(3);
                 break;
             case 1:
-                if (mode1Logic == null) {
-                    mode1Logic = new StoryScene(game, this);
+                if (storyScene == null) {
+                    storyScene = new StoryScene(game, this);
                 }
                 stageIndex = game.hud.getValue(13) - 1;
                 scene.setBackground(stageIndex);
                 enemySpawner.setLevel(stageIndex);
                 if (game.hud.getValue(2) != 10) {
-                    powerUps.setBoss(game.hud.getValue(2));
+                    boss.setBoss(game.hud.getValue(2));
                 }
-                mode1Logic.loadStory(game.hud.getValue(1));
+                storyScene.loadStory(game.hud.getValue(1));
                 break;
             case 2:
             case 3:
-                if (script == null) {
-                    script = new EndingScene(game);
+                if (endingScene == null) {
+                    endingScene = new EndingScene(game);
                 }
-                script.loadStory(game.hud.getValue(0) - 1);
+                endingScene.loadStory(game.hud.getValue(0) - 1);
                 if (game.hud.getValue(0) == 3) {
                     bossMode = true;
                 }
@@ -450,29 +450,29 @@ public final class StageController {
                     playerShip.update();
                 }
                 if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
-                    powerUps.update();
+                    boss.update();
                 }
-                bullets.collectNearby();
+                itemManager.collectNearby();
                 updateShots();
                 if (invincible &&
                         game.currentTime - invincibleStart > 3000L) {
                     invincible = false;
                 }
                 if (playerShip.state == 0) {
-                    playerShip.groundOffset = timer.originY -
+                    playerShip.groundOffset = hudPainter.originY -
                             enemySpawner.heightAt(enemySpawner.targetIndex);
-                    playerShip.y = timer.originY - playerShip.groundOffset;
+                    playerShip.y = hudPainter.originY - playerShip.groundOffset;
                 }
                 break;
             case 1:
-                if (mode1Logic.update()) {
+                if (storyScene.update()) {
                     cleared = true;
                     finished = true;
                 }
                 break;
             case 2:
             case 3:
-                if (script.update()) {
+                if (endingScene.update()) {
                     cleared = true;
                     finished = true;
                 }
@@ -489,9 +489,9 @@ public final class StageController {
             case 0:
                 game.saveData.scene.draw();
                 game.saveData.enemySpawner.draw();
-                bullets.update();
+                itemManager.update();
                 if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
-                    powerUps.render();
+                    boss.render();
                 }
                 if (game.hud.getValue(2) != 3) {
                     playerShip.draw();
@@ -500,20 +500,20 @@ public final class StageController {
                     // The number of effect sprites per frame comes from stageLimits by size class,
                     // so sizeClass must be 0 to 2.
                     for (int i = 0; i < stageLimits[game.sizeClass]; i++) {
-                        bullets.sprites.drawFrameOffset(24,
+                        itemManager.sprites.drawFrameOffset(24,
                                 game.randomBelow(game.layoutWidth) - 20,
-                                game.randomBelow(timer.originY) - 20);
+                                game.randomBelow(hudPainter.originY) - 20);
                     }
                 }
-                timer.update();
+                hudPainter.update();
                 starField.updateStars();
                 break;
             case 1:
-                mode1Logic.render();
+                storyScene.render();
                 break;
             case 2:
             case 3:
-                script.render();
+                endingScene.render();
                 break;
         }
     }
@@ -642,10 +642,10 @@ public final class StageController {
         } else {
             // The count is decremented first and restored to 0 when it goes negative, so an empty
             // stock never fires and never goes below 0.
-            if (--bullets.tempValues[buttonTypes[slot]] >= 0) {
+            if (--itemManager.stock[buttonTypes[slot]] >= 0) {
                 playerShip.onEvent(buttonTypes[slot]);
             } else {
-                bullets.tempValues[buttonTypes[slot]] = 0;
+                itemManager.stock[buttonTypes[slot]] = 0;
             }
         }
     }
@@ -658,7 +658,7 @@ public final class StageController {
             }
             // In state 6 any release just moves the ship below the play area and consumes the key.
             if (playerShip.state == 6) {
-                playerShip.groundOffset = timer.originY + 70;
+                playerShip.groundOffset = hudPainter.originY + 70;
                 return;
             }
             if (key == 100 && game.hud.getValue(2) != 3) {
@@ -696,13 +696,13 @@ public final class StageController {
                 break;
             case 1:
                 if (eventType == 2) {
-                    mode1Logic.onKey(key);
+                    storyScene.onKey(key);
                 }
                 break;
             case 2:
             case 3:
                 if (eventType == 2) {
-                    script.handleKey(key);
+                    endingScene.handleKey(key);
                 }
                 break;
             default:

@@ -41,7 +41,7 @@ public final class StarField {
             if ((int) starActive[i] > 0) {
                 starPos[i][1] += n;
                 // Stars below the HUD origin are deactivated rather than drawn.
-                if (starPos[i][1] > game.saveData.timer.originY) {
+                if (starPos[i][1] > game.saveData.hudPainter.originY) {
                     starActive[i] = 0;
                 }
             }

@@ -312,39 +312,39 @@ public final class StoryScene {
             this.game.drawImageOffset(this.images[(int)(13L + this.game.currentTime % (long)(200 * this.optionCounts[this.kind]) / 200L)], 2, yIm);
             break;
          case 2:
-            this.game.drawImageOffset(this.stage.powerUps.frames[5], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[5], 2, yIm);
             break;
          case 3:
             // Steps through four entries of order, one per 200 ms.
-            this.game.drawImageOffset(this.stage.powerUps.frames[8 + this.stage.powerUps.order[(int)(this.game.currentTime % 800L) / 200]], 2, yIm);
-            this.game.drawImageOffset(this.stage.powerUps.frames[(int)(17L + this.game.currentTime % 300L / 100L)], 2 + this.stage.powerUps.layoutOffsets[6], yIm + this.stage.powerUps.layoutOffsets[7]);
+            this.game.drawImageOffset(this.stage.boss.frames[8 + this.stage.boss.order[(int)(this.game.currentTime % 800L) / 200]], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[(int)(17L + this.game.currentTime % 300L / 100L)], 2 + this.stage.boss.layoutOffsets[6], yIm + this.stage.boss.layoutOffsets[7]);
             break;
          case 4:
-            this.game.drawImageOffset(this.stage.powerUps.frames[(int)(3L + this.game.currentTime % (long)(200 * this.optionCounts[this.kind]) / 200L)], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[(int)(3L + this.game.currentTime % (long)(200 * this.optionCounts[this.kind]) / 200L)], 2, yIm);
             break;
          case 5:
             this.game.drawImageOffset(this.images[11 + (int)(this.game.currentTime % 1000L / 500L)], 2, yIm);
             break;
          case 6:
-            this.game.drawImageOffset(this.stage.powerUps.frames[(int)(this.game.currentTime % 1000L / 500L)], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[(int)(this.game.currentTime % 1000L / 500L)], 2, yIm);
             break;
          case 7:
-            this.game.drawImageOffset(this.stage.powerUps.frames[1], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[1], 2, yIm);
             break;
          case 8:
-            this.game.drawImageOffset(this.stage.powerUps.frames[4], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[4], 2, yIm);
             break;
          case 9:
-            this.game.drawImageOffset(this.stage.powerUps.frames[26], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[26], 2, yIm);
             break;
          case 10:
-            this.game.drawImageOffset(this.stage.powerUps.frames[6], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[6], 2, yIm);
             break;
          case 11:
             this.game.drawImageOffset(this.images[15], 2, yIm);
             break;
          case 12:
-            this.game.drawImageOffset(this.stage.powerUps.frames[4], 2, yIm);
+            this.game.drawImageOffset(this.stage.boss.frames[4], 2, yIm);
          }
 
          int tailStyle;

@@ -119,8 +119,8 @@ public final class TitleScene
 		this.ready = false;
 		this.loadImages();
 
-		// Saves once when hasRecordStore reports that no record store exists.
-		if (!StageController.hasRecordStore())
+		// Loads the progress only when its record store exists.
+		if (!StageController.isProgressMissing())
 		{
 			this.game.saveData.loadProgress();
 		}
@@ -145,7 +145,7 @@ public final class TitleScene
 				{
 					this.stateStart = this.game.currentTime;
 
-					if (StageController.hasRecordStore())
+					if (StageController.isProgressMissing())
 					{
 						this.state = 1;
 						this.stateStart = this.game.currentTime;

@@ -109,8 +109,8 @@ public class BoardTest {
         halted(() -> {
             EnemySpawner board = stage.enemySpawner;
             lay(new byte[][] {FULL, FULL, FULL, FULL, FULL, {1, 0, 0, 0, 1}});
-            stage.bullets.spawn(4, board.heightAt(5) - 25, 0);
-            int itemY = stage.bullets.items[0][2];
+            stage.itemManager.spawn(4, board.heightAt(5) - 25, 0);
+            int itemY = stage.itemManager.items[0][2];
             int row5 = board.heightAt(5);
             stand(4, 120, 1);
             int top = jump(1000);
@@ -121,7 +121,7 @@ public class BoardTest {
             assertEquals(1, board.kinds[4 * 5 + 4]);
             int scrolled = board.heightAt(4) - row5;
             assertTrue(scrolled > 0);
-            assertEquals("the item came down with the board", itemY + scrolled, stage.bullets.items[0][2]);
+            assertEquals("the item came down with the board", itemY + scrolled, stage.itemManager.items[0][2]);
             int newRow = 0;
             for (int c = 0; c < board.count; c++) {
                 newRow += board.kinds[9 * 5 + c];
@@ -149,7 +149,7 @@ public class BoardTest {
     public void e_upMakesAPlatformFromTheStockAheadOrBelow() {
         halted(() -> {
             EnemySpawner board = stage.enemySpawner;
-            int[] stock = stage.bullets.tempValues;
+            int[] stock = stage.itemManager.stock;
             lay(new byte[][] {{1, 1, 0, 0, 1}});
             stand(0, 72, 1);
             stock[1] = 1;
@@ -233,7 +233,7 @@ public class BoardTest {
         for (int r = 0; r < 10; r++) {
             board.setRow(r, r < rows.length ? rows[r] : NONE);
         }
-        stage.bullets.clear();
+        stage.itemManager.clear();
     }
 
     private static void stand(int row, int x, int facing) {

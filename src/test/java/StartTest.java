@@ -23,7 +23,7 @@ public class StartTest {
         assertTrue(GameHarness.current() instanceof javax.microedition.lcdui.Form);
         GameEngine game = GameHarness.start();
         assertEquals(0, game.sceneId);
-        assertTrue("no progress record before the speed test", StageController.hasRecordStore());
+        assertTrue("no progress record before the speed test", StageController.isProgressMissing());
 
         // A slow phone: six frames drawn in the ten seconds of the speed test.
         TitleScene title = game.titleScene;
@@ -33,7 +33,7 @@ public class StartTest {
         GameHarness.waitFor("the speed test to end", 5000, () -> title.state != 1);
         GameHarness.toMenu();
         assertTrue("the speed test measured a tick", game.tick > 0);
-        assertFalse("the tick is stored", StageController.hasRecordStore());
+        assertFalse("the tick is stored", StageController.isProgressMissing());
 
         // What a restart reads back; with the record there the title skips the speed test.
         StageController again = new StageController(game);

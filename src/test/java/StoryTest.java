@@ -60,7 +60,7 @@ public class StoryTest {
         place(8);
         GameHarness.enterStory();
         playing(8);
-        StoryScene talk = stage.mode1Logic;
+        StoryScene talk = stage.storyScene;
         assertEquals("a dialogue", 1, game.hud.getValue(0));
         assertEquals(8, talk.lineCount);
         GameHarness.waitFor("the text revealed by itself", 5000, () -> talk.visibleChars > 2);
@@ -99,7 +99,7 @@ public class StoryTest {
         GameHarness.waitFor("the hint closed", 2000, () -> !game.messageShowing);
         GameHarness.key(SOFT_LEFT);
         playing(18);
-        Boss boss = stage.powerUps;
+        Boss boss = stage.boss;
         PlayerSprite player = stage.playerShip;
         synchronized (game) {
             boss.shotsLeft = 1;
@@ -109,7 +109,7 @@ public class StoryTest {
                 // Puts a pickup that shows where the player is; taking it is the boss's own rule.
                 if (boss.phase == 1) {
                     boss.pos[0] = (short) (player.x - 4);
-                    boss.pos[1] = (short) (stage.timer.originY - player.groundOffset - 16);
+                    boss.pos[1] = (short) (stage.hudPainter.originY - player.groundOffset - 16);
                 }
             }
             return boss.shotsLeft <= 0;
@@ -127,7 +127,7 @@ public class StoryTest {
         GameHarness.enterStory();
         playing(45);
         playing(46);
-        EndingScene ending = stage.script;
+        EndingScene ending = stage.endingScene;
         assertEquals("the first ending", 2, game.hud.getValue(0));
         for (int i = 0; i < 2 * ending.sectionCount && game.sceneId == 2; i++) {
             GameHarness.key(FIRE);
@@ -213,14 +213,14 @@ public class StoryTest {
     /** A boss shot on the player once he can be hit; returns once the shot is spent. */
     private static void shot() {
         // The last slot: the boss fills its slots from the first.
-        final int[] b = stage.powerUps.bullets[9];
+        final int[] b = stage.boss.bullets[9];
         GameHarness.playerIn();
         synchronized (game) {
             PlayerSprite player = stage.playerShip;
             b[0] = 1;
             b[1] = 0;
             b[2] = player.x - 2;
-            b[3] = stage.timer.originY - player.groundOffset - 20;
+            b[3] = stage.hudPainter.originY - player.groundOffset - 20;
         }
         GameHarness.waitFor("the shot spent", 2000, () -> b[0] == 0);
     }
