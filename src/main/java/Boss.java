@@ -644,7 +644,7 @@ public final class Boss {
             // update.
             if (bullets[j][0] == 1 && world.playerShip.state < 4 && world.playerShip.hitTest(bullets[j][2], bullets[j][3], bullets[j][2] + hitbox[stateData[0]][0], bullets[j][3] + hitbox[stateData[0]][1])) {
                 bullets[j][0] = 0;
-                if (world.playerShip.jumping || world.playerShip.invincible)
+                if (world.playerShip.shielded || world.playerShip.invincible)
                     return false;
                 return true;
             }
@@ -1447,7 +1447,7 @@ public final class Boss {
         }
         // Contact damage only applies in the opening states 0..2 of types that use pickups. The
         // hit box offsets depend on type and, for type 0, on screen size.
-        if (stateData[1] < 3 && !noAttackFlags[stateData[0]] && !world.playerShip.jumping && !world.playerShip.invincible)
+        if (stateData[1] < 3 && !noAttackFlags[stateData[0]] && !world.playerShip.shielded && !world.playerShip.invincible)
             if (stateData[0] == 0) {
                 if (canvas.smallScreen) {
                     if (world.playerShip.hitTest(partPos[0][0] + 5, partPos[0][1] + 7, partPos[0][0] + 34, partPos[0][1] + 42))

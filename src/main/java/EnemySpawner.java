@@ -152,11 +152,11 @@ public final class EnemySpawner {
         return 0;
     }
 
-    public final boolean isBlocked(int x) {
+    public final boolean isGapAt(int x) {
         return kindAt(targetIndex, x) == 0;
     }
 
-    public final int columnStateAt(int x) {
+    public final int kindUnder(int x) {
         return kindAt(targetIndex, x);
     }
 
@@ -165,21 +165,21 @@ public final class EnemySpawner {
         return 1;
     }
 
-    public final void setLane(int x) {
+    public final void startFallAt(int x) {
         if (kindAt(targetIndex, x) == 2) {
             timers[targetIndex * 5 + (x - originX) / cellWidth] = game.currentTime;
         }
     }
 
-    public final boolean collides(int row, int col) {
+    public final boolean placePlatform(int row, int col) {
         if (row < 0 || row > 9 || col < 0 || col >= count || kinds[row * 5 + col] != 0) return false;
         kinds[row * 5 + col] = 1;
         timers[row * 5 + col] = 0L;
         return true;
     }
 
-    public final boolean isOccupied(int lane) {
-        return collides(targetIndex, lane);
+    public final boolean placeOnCurrentRow(int lane) {
+        return placePlatform(targetIndex, lane);
     }
 
     public final void setRow(int row, byte[] pattern) {
@@ -202,13 +202,13 @@ public final class EnemySpawner {
         }
     }
 
-    public final void setMode(int k) {
+    public final void setAllKinds(int kind) {
         for (int i = 0; i < 50; i++) {
-            if (kinds[i] != 0) kinds[i] = (byte) k;
+            if (kinds[i] != 0) kinds[i] = (byte) kind;
         }
     }
 
-    public final void setPosition(int x, int y) {
+    public final void drawRowAt(int x, int y) {
         for (int col = 0; col < count; col++) {
             sprites.drawFrameOffset(theme, x + slotX(col), y);
         }

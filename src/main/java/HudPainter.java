@@ -127,8 +127,8 @@ public final class HudPainter {
                 this.game.intersectClip(this.barX, this.barY, value, this.barHeight);
                 int frame = 1;
                 // Flashes frame 2 for the second half of each 200 ms period while the ship's
-                // column is in state 2.
-                if (this.player.enemySpawner.columnStateAt(this.player.playerShip.x) == 2 && this.game.currentTime % 200L > 100L) {
+                // column is of kind 2 (dark).
+                if (this.player.enemySpawner.kindUnder(this.player.playerShip.x) == 2 && this.game.currentTime % 200L > 100L) {
                     frame = 2;
                 }
 

@@ -88,7 +88,7 @@ public final class ItemManager {
                         }
                         break;
                     case 1:
-                        this.player.enemySpawner.setMode(3);
+                        this.player.enemySpawner.setAllKinds(3);
                         this.player.scene.startFlash(2);
                         break;
                     case 2:

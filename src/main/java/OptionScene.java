@@ -89,7 +89,7 @@ public final class OptionScene {
          this.game.showMessage(8);
          this.game.messageBox.displayTime = 20;
          this.stage.enemySpawner.spawnDelay = 50;
-         this.stage.playerShip.targetX = this.stage.hudPainter.originY - 80;
+         this.stage.playerShip.cameraLine = this.stage.hudPainter.originY - 80;
       }
 
       if (this.stage.isStageOver()) {

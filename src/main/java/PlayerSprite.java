@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayerSprite {
     public byte variant;
-    public final int[] colliderOffset = { -0x7c, -0x8d };
+    public final int[] drawOffset = { -0x7c, -0x8d };
     public final int[] palette = { 0xff4a00, 0xff9100, 0xffb5a9, 0xffdba9, 0xffffff };
     public final byte[] animFrames = { 0, 1, 3, 2 };
-    public final byte[] topHeights = { 0, 0, 1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 3 };
-    public final byte[] bottomHeights = { 3, 4, 3, 3, 1, 2, 1, 1, 0, 1, 1, 0, 0 };
+    public final byte[] leftShades = { 0, 0, 1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 3 };
+    public final byte[] rightShades = { 3, 4, 3, 3, 1, 2, 1, 1, 0, 1, 1, 0, 0 };
     public final byte[] shadowSteps = { 10, 9, 8, 7, 6, 5, 4, 3, 3, 2, 2, 1, 1 };
 
     public GameEngine game;
@@ -17,14 +17,14 @@ public final class PlayerSprite {
     public final byte[] direction = { -1, 1 };
 
     public int state;
-    public boolean jumping;
-    public boolean superJump;
+    public boolean shielded;
+    public boolean lifeLost;
     public boolean flashing;
     public boolean invincible;
 
     public int x;
     public int y;
-    public int targetX;
+    public int cameraLine;
     public int groundOffset;
 
     public int frame;
@@ -38,10 +38,10 @@ public final class PlayerSprite {
     public int stateTimer;
 
     public long waitUntil;
-    public long hitUntil;
+    public long riseUntil;
     public long startTime;
-    public long jumpStart;
-    public long hitStart;
+    public long shieldStart;
+    public long invincibleStart;
 
     public PlayerSprite(GameEngine game, StageController stage) {
         this.game = game;
@@ -65,24 +65,24 @@ public final class PlayerSprite {
         System.gc();
     }
 
-    private void computeTargetX() {
+    private void computeCameraLine() {
         if (game.hud.getValue(7) == 1) {
-            targetX = (stage.hudPainter.originY - 60) >> 1;
+            cameraLine = (stage.hudPainter.originY - 60) >> 1;
             return;
         }
         if (game.sizeClass == 2) {
             if (game.hud.getValue(2) == 2) {
-                targetX = stage.hudPainter.originY - 80;
+                cameraLine = stage.hudPainter.originY - 80;
                 return;
             }
-            targetX = stage.hudPainter.originY - 60;
+            cameraLine = stage.hudPainter.originY - 60;
             return;
         }
         if (game.screenWidth == 240) {
-            targetX = stage.hudPainter.originY >> 1;
+            cameraLine = stage.hudPainter.originY >> 1;
             return;
         }
-        targetX = stage.hudPainter.originY - 90;
+        cameraLine = stage.hudPainter.originY - 90;
     }
 
     public final void reset() {
@@ -91,20 +91,20 @@ public final class PlayerSprite {
         animIndex = 0;
         invincible = false;
         flashing = false;
-        superJump = false;
-        jumping = false;
+        lifeLost = false;
+        shielded = false;
         setSpeed(level);
         stateTimer = 0;
         accum = 0;
         facing = 0;
         frame = 0;
-        computeTargetX();
+        computeCameraLine();
         setState(9);
     }
 
-    public final void start(int param) {
+    public final void start(int speedLevel) {
         if (MessageBox.isBlocked()) return;
-        level = param;
+        level = speedLevel;
         loadSprites();
         reset();
 
@@ -131,8 +131,8 @@ public final class PlayerSprite {
             case 10: {
                 int h = (stage.hudPainter.originY / 20) * animIndex;
                 for (int i = 0; i < 13; i++) {
-                    drawColumn(x - 10 + i, 0, x - 10 + i, h - shadowSteps[i], topHeights[i]);
-                    drawColumn(x + 17 + i, 0, x + 17 + i, h - shadowSteps[12 - i], bottomHeights[i]);
+                    drawColumn(x - 10 + i, 0, x - 10 + i, h - shadowSteps[i], leftShades[i]);
+                    drawColumn(x + 17 + i, 0, x + 17 + i, h - shadowSteps[12 - i], rightShades[i]);
                 }
                 game.fillRectColored(x + 3, 0, 14, h, 0x00ffffff);
                 break;
@@ -141,8 +141,8 @@ public final class PlayerSprite {
             case 11: {
                 if (animIndex < 13) {
                     for (int i = 0; i < 13 - animIndex; i++) {
-                        drawColumn(x - 10 + i + animIndex, 0, x - 10 + i + animIndex, stage.hudPainter.originY, topHeights[animIndex + i]);
-                        drawColumn(x + 29 - i - animIndex, 0, x + 29 - i - animIndex, stage.hudPainter.originY, bottomHeights[12 - i - animIndex]);
+                        drawColumn(x - 10 + i + animIndex, 0, x - 10 + i + animIndex, stage.hudPainter.originY, leftShades[animIndex + i]);
+                        drawColumn(x + 29 - i - animIndex, 0, x + 29 - i - animIndex, stage.hudPainter.originY, rightShades[12 - i - animIndex]);
                     }
                     game.fillRectColored(x + 3, 0, 14, stage.hudPainter.originY, 0x00ffffff);
                 } else {
@@ -157,16 +157,16 @@ public final class PlayerSprite {
     }
 
     public final void draw() {
-        int drawX = x + colliderOffset[0];
-        int drawY = y + colliderOffset[1];
+        int drawX = x + drawOffset[0];
+        int drawY = y + drawOffset[1];
 
         if (state != 10 && state != 9) {
             if (state < 4) {
-                if (jumping) {
-                    if (game.currentTime - jumpStart > 5000L) {
-                        jumping = false;
+                if (shielded) {
+                    if (game.currentTime - shieldStart > 5000L) {
+                        shielded = false;
                     } else {
-                        int f = (int)((game.currentTime - jumpStart) / 200L) % 3;
+                        int f = (int)((game.currentTime - shieldStart) / 200L) % 3;
                         sprites.drawFrameOffset(24 + f, drawX, drawY);
                     }
                 }
@@ -182,10 +182,10 @@ public final class PlayerSprite {
             }
 
             if (invincible) {
-                if (game.currentTime - hitStart > 3000L) {
+                if (game.currentTime - invincibleStart > 3000L) {
                     invincible = false;
                 } else {
-                    int blink = (int)((game.currentTime - hitStart) % 400L / 200L);
+                    int blink = (int)((game.currentTime - invincibleStart) % 400L / 200L);
                     if (blink == 1) {
                         sprites.drawFrameOffset(frame, drawX, drawY);
                     }
@@ -314,13 +314,13 @@ public final class PlayerSprite {
             case 10:
                 animIndex = 0;
                 groundOffset = stage.hudPainter.originY - stage.enemySpawner.heightAt(stage.enemySpawner.targetIndex);
-                if (superJump) {
+                if (lifeLost) {
                     stage.setSaveByte(6, stage.getSaveByte(6) - 1);
                 }
                 break;
         }
 
-        state = (byte)newState;
+        state = newState;
     }
 
     private boolean checkHit() {
@@ -338,7 +338,7 @@ public final class PlayerSprite {
 
         switch (state) {
             case 0: {
-                if (stage.enemySpawner.isBlocked(x)) {
+                if (stage.enemySpawner.isGapAt(x)) {
                     setState(3);
                     break;
                 }
@@ -387,9 +387,9 @@ public final class PlayerSprite {
                 groundOffset += moves * pendingPower;
 
                 if (game.hud.hasValue(5)) {
-                    if (groundOffset > targetX) {
-                        int excess = groundOffset - targetX;
-                        groundOffset = targetX;
+                    if (groundOffset > cameraLine) {
+                        int excess = groundOffset - cameraLine;
+                        groundOffset = cameraLine;
                         while (excess > 0) {
                             int s = excess > 10 ? 10 : excess;
                             stage.advanceFrame(s);
@@ -398,8 +398,8 @@ public final class PlayerSprite {
                     }
                 } else {
                     if (game.sceneId == 4) {
-                        if (groundOffset > targetX) {
-                            groundOffset = targetX;
+                        if (groundOffset > cameraLine) {
+                            groundOffset = cameraLine;
                         }
                         y = stage.hudPainter.originY - groundOffset;
                     } else if (y <= 0) {
@@ -415,7 +415,7 @@ public final class PlayerSprite {
                     }
                 }
 
-                if (game.currentTime > hitUntil) {
+                if (game.currentTime > riseUntil) {
                     setState(2);
                 }
 
@@ -529,7 +529,7 @@ public final class PlayerSprite {
                         } else {
                             setState(0);
                             invincible = true;
-                            hitStart = game.currentTime;
+                            invincibleStart = game.currentTime;
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public final class PlayerSprite {
 
     public final void startJump(long time, int power) {
         if (state == 0) {
-            hitUntil = time;
+            riseUntil = time;
             pendingPower = power;
             setState(1);
         }
@@ -549,7 +549,7 @@ public final class PlayerSprite {
     public final void onEvent(int event) {
         switch (event) {
             case 0: {
-                facing = (byte)((facing + 1) % 2);
+                facing = (facing + 1) % 2;
                 break;
             }
             case 1: {
@@ -562,7 +562,7 @@ public final class PlayerSprite {
                             return;
                         }
 
-                        if (stage.enemySpawner.isOccupied(lane)) {
+                        if (stage.enemySpawner.placeOnCurrentRow(lane)) {
                             stage.itemManager.stock[1]--;
                             game.queueBgm(3, false);
                             return;
@@ -571,7 +571,7 @@ public final class PlayerSprite {
                 } else if (state < 4) {
                     int col = (x - stage.enemySpawner.originX) / stage.enemySpawner.cellWidth;
                     y = stage.hudPainter.originY - groundOffset;
-                    if (stage.enemySpawner.collides(stage.enemySpawner.rowAt(y + 2), col)) {
+                    if (stage.enemySpawner.placePlatform(stage.enemySpawner.rowAt(y + 2), col)) {
                         stage.itemManager.stock[1]--;
                         game.queueBgm(3, false);
                         return;
@@ -580,9 +580,9 @@ public final class PlayerSprite {
                 break;
             }
             case 2: {
-                if (!jumping) {
-                    jumping = true;
-                    jumpStart = game.currentTime;
+                if (!shielded) {
+                    shielded = true;
+                    shieldStart = game.currentTime;
                     game.queueBgm(3, false);
                 } else {
                     if (stage.stageStarted) {
@@ -601,8 +601,8 @@ public final class PlayerSprite {
         invincible = false;
 
         if (game.hud.getValue(36) == 1) {
-            superJump = false;
-            superJump = true;
+            lifeLost = false;
+            lifeLost = true;
 
             if (groundOffset <= -30) {
                 setState(6);

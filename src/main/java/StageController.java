@@ -399,7 +399,7 @@ public final class StageController {
                         progressBar = new ProgressBar(game);
                     }
                     boss.reset();
-                    playerShip.superJump = false;
+                    playerShip.lifeLost = false;
                 } else if (progressBar != null) {
                     progressBar.release();
                 }
@@ -523,7 +523,7 @@ public final class StageController {
         if (shotFiring && game.currentTime - lastShotTime > 10L) {
             shotFiring = false;
             playerShip.startJump(nextFireTime, speedLevel);
-            enemySpawner.setLane(playerShip.x);
+            enemySpawner.startFallAt(playerShip.x);
             // The BGM track alternates between 0 and 1 with the speed level's parity.
             game.queueBgm((speedLevel - 1) % 2, false);
         }
@@ -552,7 +552,7 @@ public final class StageController {
     public final void beginShot() {
         lastShotTime = game.currentTime;
         shotFiring = false;
-        playerShip.hitUntil = (nextFireTime = game.currentTime + 2000L);
+        playerShip.riseUntil = (nextFireTime = game.currentTime + 2000L);
         speedLevel = 4;
         if (game.hud.getValue(7) == 1) {
             speedLevel = 1;

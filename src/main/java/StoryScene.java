@@ -298,12 +298,12 @@ public final class StoryScene {
    public final void render() {
       if (this.game.phase != 2) {
          this.stage.scene.draw();
-         this.stage.enemySpawner.setPosition(0, this.game.layoutHeight - (this.stage.enemySpawner.width >> 1) - 15);
+         this.stage.enemySpawner.drawRowAt(0, this.game.layoutHeight - (this.stage.enemySpawner.width >> 1) - 15);
          this.game.fillRectColored(0, this.game.layoutHeight - 15, this.game.layoutWidth, 15, 0);
          this.game.graphics.setColor(16777215);
          // The ship frame is 0 for 1700 ms of each 2-second cycle, then 3 for 300 ms.
          int frame = 3 * (int)(this.game.currentTime % 2000L / 1700L);
-         this.stage.playerShip.sprites.drawFrame(frame, this.game.layoutWidth - 32 + this.stage.playerShip.colliderOffset[0], this.game.layoutHeight - 17 + this.stage.playerShip.colliderOffset[1]);
+         this.stage.playerShip.sprites.drawFrame(frame, this.game.layoutWidth - 32 + this.stage.playerShip.drawOffset[0], this.game.layoutHeight - 17 + this.stage.playerShip.drawOffset[1]);
          int xOfs = 0;
          int yIm = this.game.layoutHeight - this.rowHeights[this.kind] - 17;
          switch(this.kind) {

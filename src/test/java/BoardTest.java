@@ -114,7 +114,7 @@ public class BoardTest {
             int row5 = board.heightAt(5);
             stand(4, 120, 1);
             int top = jump(1000);
-            assertEquals("the player stops at the camera line", stage.playerShip.targetX, top);
+            assertEquals("the player stops at the camera line", stage.playerShip.cameraLine, top);
             assertEquals("one row left the bottom", 1, board.score);
             assertEquals("the rest moved down a row", 1, board.kinds[4 * 5]);
             assertEquals(0, board.kinds[4 * 5 + 2]);
