@@ -970,7 +970,7 @@ public final class GameEngine implements Runnable {
                     }
                     break;
                 } else {
-                    this.resultScene.moveTo(n, n2);
+                    this.resultScene.handleKey(n, n2);
                     break;
                 }
             }

@@ -5,7 +5,7 @@ public final class HelpScene {
     public GameEngine game;
     public StageController stage;
     // Save byte 8 (shields) as the current stage began; a failed stage gets it back.
-    public int scrollPos;
+    public int savedShields;
 
     public HelpScene(GameEngine engine, StageController sc) {
         game = engine;
@@ -26,7 +26,7 @@ public final class HelpScene {
             return false;
         }
         if (stage.failed) {
-            stage.setSaveByte(8, scrollPos);
+            stage.setSaveByte(8, savedShields);
             stage.startStage(stage.getSaveByte(5));
             return false;
         }

@@ -69,19 +69,19 @@ public final class ProgressBar {
         this.game.restoreClip();
         // The top and bottom edge rows are clipped to the fill height plus both 16 pixel margins.
         this.game.intersectClip(this.innerLeft, this.barTop, this.innerWidth, this.fillHeight + (this.margins[1] << 1));
-        int n = this.innerWidth / this.margins[0];
+        int columns = this.innerWidth / this.margins[0];
         if (this.innerWidth % this.margins[0] > 0) {
-            ++n;
+            ++columns;
         }
-        int n2 = this.fillHeight / 50;
+        int rows = this.fillHeight / 50;
         if (this.fillHeight % 50 > 0) {
-            ++n2;
+            ++rows;
         }
-        int innerLeft = this.innerLeft;
-        for (int i = 0; i < n; ++i) {
-            this.scrollSprite.drawFrameOffset(1, innerLeft, this.barTop);
-            this.scrollSprite.drawFrameOffset(7, innerLeft, this.innerTop + this.fillHeight);
-            innerLeft += this.margins[0];
+        int tileX = this.innerLeft;
+        for (int i = 0; i < columns; ++i) {
+            this.scrollSprite.drawFrameOffset(1, tileX, this.barTop);
+            this.scrollSprite.drawFrameOffset(7, tileX, this.innerTop + this.fillHeight);
+            tileX += this.margins[0];
         }
         this.game.restoreClip();
         this.game.intersectClip(this.innerLeft, this.barTop, this.innerWidth, this.fillHeight + this.margins[1]);
@@ -90,9 +90,9 @@ public final class ProgressBar {
         this.game.fillRectColored(this.innerLeft, this.innerTop, this.innerWidth, this.innerHeight, 16777215);
         this.game.restoreClip();
         this.game.intersectClip(this.barX, this.innerTop, this.barWidth, this.fillHeight);
-        for (int j = 0, n3 = this.innerTop; j < n2; ++j, n3 += 50) {
-            this.scrollSprite.drawFrameOffset(3, this.barX, n3);
-            this.scrollSprite.drawFrameOffset(5, this.barRight, n3);
+        for (int j = 0, rowY = this.innerTop; j < rows; ++j, rowY += 50) {
+            this.scrollSprite.drawFrameOffset(3, this.barX, rowY);
+            this.scrollSprite.drawFrameOffset(5, this.barRight, rowY);
         }
         this.game.restoreClip();
     }

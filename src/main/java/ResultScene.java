@@ -75,7 +75,7 @@ public final class ResultScene {
         return false;
     }
 
-    public final void moveTo(int x, int y) {
-        stage.handleInput(x, y);
+    public final void handleKey(int eventType, int key) {
+        stage.handleInput(eventType, key);
     }
 }

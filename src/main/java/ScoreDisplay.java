@@ -17,11 +17,11 @@ public final class ScoreDisplay {
     }
 
     // Draws the digits right to left, starting at x.
-    public final void drawNumber(final int index, int n, final int y, int n2) {
+    public final void drawNumber(final int index, int x, final int y, int number) {
         do {
-            this.digits[index].drawFrameOffset(n2 % 10, n, y);
-            n2 /= 10;
-            n -= this.spacing[index];
-        } while (n2 > 0);
+            this.digits[index].drawFrameOffset(number % 10, x, y);
+            number /= 10;
+            x -= this.spacing[index];
+        } while (number > 0);
     }
 }

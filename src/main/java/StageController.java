@@ -388,7 +388,7 @@ public final class StageController {
                     }
                 }
                 if (game.sceneId == 2) {
-                    game.helpScene.scrollPos = getSaveByte(8);
+                    game.helpScene.savedShields = getSaveByte(8);
                 }
                 // The setting is 1-based while scene and spawner take a 0-based index.
                 int stageIndex = game.hud.getValue(13) - 1;

@@ -218,7 +218,7 @@ public final class StoryScene {
       int y = startY;
       int drawn = 0;
 
-      label80:
+      rowLoop:
       for(int row = 0; row < this.boxHeight; ++row) {
          int x = startX;
          boolean first = true;
@@ -232,7 +232,7 @@ public final class StoryScene {
                this.game.graphics.drawChar(this.lineChars[idx], x + this.game.offsetX, y, 20);
                x += f.charWidth(this.lineChars[idx]);
                if (++drawn >= maxVisible) {
-                  break label80;
+                  break rowLoop;
                }
             }
 

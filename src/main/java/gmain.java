@@ -74,7 +74,7 @@ public class gmain extends MIDlet {
     gameController.freeze();
   }
 
-  public void destroyApp(boolean _flag) {
+  public void destroyApp(boolean unconditional) {
     if (gameController != null) {
       gameController.stop();
     }
