@@ -12,7 +12,7 @@ public final class EndingScene
 	public int originY;
 	public int textY;
 	public char[] displayText;
-	public boolean[] unlocked;
+	public boolean[] choiceShown;
 	public boolean[] marked;
 	public Image[] background;
 	public Image[] choiceImages;
@@ -28,7 +28,7 @@ public final class EndingScene
 	public int scrollAccum;
 	public boolean finished;
 	public boolean trueEnding;
-	public boolean exitRequested;
+	public boolean musicStarted;
 	public byte loadedIndex;
 	public GameEngine game;
 
@@ -51,7 +51,7 @@ public final class EndingScene
 	public final void release()
 	{
 		this.displayText = null;
-		this.unlocked = null;
+		this.choiceShown = null;
 		this.marked = null;
 		this.background = null;
 		this.choiceImages = null;
@@ -93,15 +93,15 @@ public final class EndingScene
 						// 49 is '1', so digits 1 to 9 map to slots 0 to 8.
 						int slot = this.sourceText[src + 1] - 49;
 
-						if (this.unlocked[slot])
+						if (this.choiceShown[slot])
 						{
-							this.unlocked[slot] = false;
+							this.choiceShown[slot] = false;
 							this.choiceImages[slot] = null;
 							System.gc();
 						}
 						else
 						{
-							this.unlocked[slot] = true;
+							this.choiceShown[slot] = true;
 							this.game.loadImage(new StringBuffer().append("scenario/oend/c").append(slot + 1).toString(), this.choiceImages, slot);
 						}
 					}
@@ -113,7 +113,7 @@ public final class EndingScene
 
 						for (int slot = 0; slot < 9; ++slot)
 						{
-							this.unlocked[slot] = false;
+							this.choiceShown[slot] = false;
 						}
 					}
 
@@ -197,7 +197,7 @@ public final class EndingScene
 	{
 		// A section plus its terminator must fit in 100 chars.
 		this.displayText = new char[100];
-		this.unlocked = new boolean[9];
+		this.choiceShown = new boolean[9];
 		this.marked = new boolean[9];
 		String text = null;
 		this.finished = false;
@@ -213,7 +213,7 @@ public final class EndingScene
 
 		for (int slot = 0; slot < 9; ++slot)
 		{
-			this.unlocked[slot] = this.marked[slot] = false;
+			this.choiceShown[slot] = this.marked[slot] = false;
 		}
 
 		// Out of the 0 to 9 range, which forces a background load on the first draw.
@@ -239,7 +239,7 @@ public final class EndingScene
 		this.showSection(0);
 		this.rawData = null;
 		System.gc();
-		this.exitRequested = false;
+		this.musicStarted = false;
 	}
 
 	public EndingScene(GameEngine game)
@@ -395,7 +395,7 @@ public final class EndingScene
 	{
 		for (int slot = 0; slot < 9; ++slot)
 		{
-			if (this.unlocked[slot])
+			if (this.choiceShown[slot])
 			{
 				int x = this.originX + this.choiceOffsets[slot][0];
 				int y = this.originY + this.choiceOffsets[slot][1];
@@ -461,9 +461,9 @@ public final class EndingScene
 		{
 			// Music starts once, on the first idle update: track 1 for the true ending and track 3
 			// otherwise.
-			if (!this.exitRequested && this.game.isIdle())
+			if (!this.musicStarted && this.game.isIdle())
 			{
-				this.exitRequested = true;
+				this.musicStarted = true;
 
 				if (this.trueEnding)
 				{

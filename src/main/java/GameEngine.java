@@ -873,7 +873,7 @@ public final class GameEngine implements Runnable {
                 // Leaving the shop opens message 5 over the menu; confirming it in update reopens
                 // scene 3.
                 if (this.shopScene.tickStage()) {
-                    this.menuScene.firstEntry = true;
+                    this.menuScene.keepState = true;
                     this.showMessage(5);
                     this.changeScene(1);
                     return;

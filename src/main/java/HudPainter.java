@@ -85,9 +85,9 @@ public final class HudPainter {
         int value;
         this.drawEffectFrame(0);
         if (this.player.lockedState) {
-            // The locked state lasts 5000 ms from elapsedA and is cleared here, not where it was
+            // The locked state lasts 5000 ms from lockStart and is cleared here, not where it was
             // set.
-            if (this.game.currentTime - this.player.elapsedA > 5000L) {
+            if (this.game.currentTime - this.player.lockStart > 5000L) {
                 this.player.lockedState = false;
             } else {
                 // Alternates frames 3 and 4 every 300 ms, e.g. time 650 gives 3 + 50/300 = 3, time
@@ -159,7 +159,7 @@ public final class HudPainter {
             if (this.player.stageStarted) {
                 count = this.player.getSaveByte(8);
             } else {
-                count = this.player.shotCounter;
+                count = this.player.shieldCount;
             }
 
             this.game.scoreDisplay.drawNumber(value, this.baseOffset + this.iconOffsets[this.game.sizeClass][1], this.originY + this.iconOffsets[3][this.game.sizeClass], count);

@@ -95,12 +95,12 @@ public final class ItemManager {
                         this.player.scene.startFlash(2);
                         this.player.beginShot();
                         this.player.laserOn = true;
-                        this.player.elapsedB = this.game.currentTime;
+                        this.player.laserStart = this.game.currentTime;
                         break;
                     case 3:
                         this.player.scene.startFlash(1);
                         this.player.lockedState = true;
-                        this.player.elapsedA = this.game.currentTime;
+                        this.player.lockStart = this.game.currentTime;
                         break;
                     case 4:
                         this.player.scene.startFlash(1);

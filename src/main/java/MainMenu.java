@@ -39,7 +39,7 @@ public final class MainMenu {
   public byte result; // Result to return from update()
   public boolean hasResult; // True when result is ready
 
-  public boolean firstEntry;
+  public boolean keepState;
 
   /**
    * imagesLoaded starts true, so the first createMenu skips loadImages; images are only loaded
@@ -47,20 +47,20 @@ public final class MainMenu {
    */
   public MainMenu(GameEngine gc, gmain gm) {
     owner = gc;
-    firstEntry = false;
+    keepState = false;
     imagesLoaded = true;
   }
 
   /**
-   * firstEntry is cleared on every entry, so only an entry made while it is set keeps the previous
+   * keepState is cleared on every entry, so only an entry made while it is set keeps the previous
    * cursor and state.
    */
   public final void enter() {
-    if (!firstEntry) {
+    if (!keepState) {
       cursor = 0;
       setState(0);
     }
-    firstEntry = false;
+    keepState = false;
     createMenu();
 
   }

@@ -36,7 +36,7 @@ public final class OptionScene {
       // startStage leaves in it.
       this.stage.startStage(1000);
       this.stage.stageStarted = false;
-      this.stage.shotCounter = 9;
+      this.stage.shieldCount = 9;
       this.clearUnlocked();
       // Any value other than step 0 makes the first render draw the text band.
       this.shownStep = 100;

@@ -172,10 +172,10 @@ public final class PlayerSprite {
                 }
 
                 if (stage.laserOn) {
-                    if (game.currentTime - stage.elapsedB > 2000L) {
+                    if (game.currentTime - stage.laserStart > 2000L) {
                         stage.laserOn = false;
                     } else {
-                        int f = (int)(30L + (game.currentTime - stage.elapsedB) / 150L % 2L);
+                        int f = (int)(30L + (game.currentTime - stage.laserStart) / 150L % 2L);
                         sprites.drawFrameOffset(f, drawX, drawY);
                     }
                 }
@@ -588,7 +588,7 @@ public final class PlayerSprite {
                     if (stage.stageStarted) {
                         stage.setSaveByte(8, stage.getSaveByte(8) + 1);
                     } else {
-                        stage.shotCounter++;
+                        stage.shieldCount++;
                     }
                 }
                 break;

@@ -16,7 +16,7 @@ public final class StageController {
     public int startFrame;
     public boolean stageStarted;
     public boolean tapPending;
-    public int shotCounter;
+    public int shieldCount;
     public long holdStartTime;
     public byte[] saveData = {1, 1, 2, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1};
     public byte[] stageLimits = {2, 2, 1};
@@ -40,8 +40,8 @@ public final class StageController {
     public long pressStartTime;
     public long lastShotTime;
     public long nextFireTime;
-    public long elapsedA;
-    public long elapsedB;
+    public long lockStart;
+    public long laserStart;
     public long invincibleStart;
     public final byte[] buttonTypes = {1, 0, 2, 0};
     private static String progressStoreName = "rea";
@@ -51,7 +51,6 @@ public final class StageController {
     public int frameAccum;
     
     public final int getSaveByte(int index) {
-        Object msgBox = null;
         // While a message box blocks, reads return 0 instead of the stored byte.
         if (MessageBox.isBlocked()) return 0;
         return (int) saveData[index];
@@ -62,7 +61,6 @@ public final class StageController {
     }
     
     public final void setTempByte(int index, int value) {
-        Object msgBox = null;
         if (MessageBox.isBlocked()) return;
         tempData[index] = (byte) value;
     }
@@ -256,10 +254,9 @@ public final class StageController {
     
     // fps: frames per second; 0 stops automatic advancing
     public final void setFrameRate(int fps) {
-        Object msgBox = null;
         if (MessageBox.isBlocked()) return;
         // A rate of 0 only clears the interval; the previous frameRate and accumulator are kept,
-        // and updateShots then does nothing.
+        // and autoScroll then does nothing.
         if (fps == 0) {
             frameInterval = 0;
         } else {
@@ -276,8 +273,7 @@ public final class StageController {
         invincibleStart = game.currentTime;
     }
     
-    private void updateShots() {
-        Object msgBox = null;
+    private void autoScroll() {
         if (MessageBox.isBlocked()) return;
         if (frameInterval == 0) return;
         int interval = frameInterval;
@@ -371,7 +367,7 @@ public final class StageController {
                     itemManager.stock[1] = game.hud.getValue(8);
                 }
                 if (game.hud.getValue(2) == 2) {
-                    shotCounter = game.hud.getValue(9);
+                    shieldCount = game.hud.getValue(9);
                 }
                 if (game.hud.getValue(2) == 2 || game.hud.getValue(2) == 3) {
                     boss.setBoss(game.hud.getValue(1));
@@ -453,7 +449,7 @@ public final class StageController {
                     boss.update();
                 }
                 itemManager.collectNearby();
-                updateShots();
+                autoScroll();
                 if (invincible &&
                         game.currentTime - invincibleStart > 3000L) {
                     invincible = false;
@@ -627,12 +623,12 @@ public final class StageController {
             return;
         }
         if (!stageStarted && buttonTypes[slot] == 2) {
-            // Before the stage starts, type-2 shots draw on shotCounter; afterwards they draw on
+            // Outside a story stage, shields are taken from shieldCount; in one they are taken from
             // save byte 8.
-            if (--shotCounter >= 0) {
+            if (--shieldCount >= 0) {
                 playerShip.onEvent(buttonTypes[slot]);
             } else {
-                shotCounter = 0;
+                shieldCount = 0;
             }
         } else if (buttonTypes[slot] == 2) {
             if (getSaveByte(8) > 0) {

@@ -14,7 +14,7 @@ public final class StoryScene {
    public int visibleChars;
    public int scrollAccum;
    public boolean finished;
-   public boolean exitSent;
+   public boolean musicStarted;
    public int[] lineStarts;
    public char[] lineChars;
    public int maxTextWidth;
@@ -62,7 +62,7 @@ public final class StoryScene {
       this.indexLines();
       this.showLine(0);
       System.gc();
-      this.exitSent = false;
+      this.musicStarted = false;
       this.finished = false;
       this.loadImages();
       this.game.setPhase(1);
@@ -121,7 +121,6 @@ public final class StoryScene {
     * Each '|' starts a line at the next character, so text before the first '|' is never shown.
     */
    private void indexLines() {
-      Object marker = null;
       if (MessageBox.isBlocked()) {
          return;
       }
@@ -452,9 +451,9 @@ public final class StoryScene {
          this.dispose();
          return true;
       } else {
-         // exitSent makes the music change happen once per story; loadScript resets it.
-         if (!this.exitSent && this.game.isIdle()) {
-            this.exitSent = true;
+         // musicStarted makes the music change happen once per story; loadScript resets it.
+         if (!this.musicStarted && this.game.isIdle()) {
+            this.musicStarted = true;
             this.game.playBgm(2);
          }
 
