@@ -20,11 +20,11 @@ public final class EndingScene
 	public byte[] rawData;
 	public char[] sourceText;
 	public int textLength;
-	public int pageCount;
+	public int sectionLength;
 	public int sectionCount;
 	public int sectionIndex;
 	public int[] sectionStarts;
-	public int page;
+	public int visibleChars;
 	public int scrollAccum;
 	public boolean finished;
 	public boolean trueEnding;
@@ -70,7 +70,7 @@ public final class EndingScene
 	{
 		int src = this.sectionStarts[section];
 		int dst = 0;
-		this.pageCount = 0;
+		this.sectionLength = 0;
 
 		while (true)
 		{
@@ -157,7 +157,7 @@ public final class EndingScene
 
 				default:
 					// Counts every copied character except line breaks and markers.
-					++this.pageCount;
+					++this.sectionLength;
 					break;
 			}
 
@@ -172,7 +172,7 @@ public final class EndingScene
 		}
 
 		this.sectionIndex = section;
-		this.page = 1;
+		this.visibleChars = 1;
 		this.scrollAccum = 0;
 	}
 
@@ -261,22 +261,22 @@ public final class EndingScene
 		switch (key)
 		{
 			case 1:
-				++this.page;
+				++this.visibleChars;
 
-				if (this.page > this.pageCount)
+				if (this.visibleChars > this.sectionLength)
 				{
-					this.page = this.pageCount;
+					this.visibleChars = this.sectionLength;
 					return;
 				}
 
 				break;
 
 			case 3:
-				--this.page;
+				--this.visibleChars;
 
-				if (this.page < 1)
+				if (this.visibleChars < 1)
 				{
-					this.page = 1;
+					this.visibleChars = 1;
 					return;
 				}
 
@@ -296,9 +296,9 @@ public final class EndingScene
 
 			default:
 				// The first press shows the whole section; a press on a complete section moves on.
-				if (this.page < this.pageCount - 1)
+				if (this.visibleChars < this.sectionLength - 1)
 				{
-					this.page = this.pageCount;
+					this.visibleChars = this.sectionLength;
 					return;
 				}
 
@@ -425,7 +425,7 @@ public final class EndingScene
 
 	public final void render()
 	{
-		this.drawText(this.page);
+		this.drawText(this.visibleChars);
 		GameView.font.getHeight();
 		this.game.graphics.setColor(252, 244, 2);
 		int y = this.game.layoutHeight - GameView.fontHeight;
@@ -435,19 +435,19 @@ public final class EndingScene
 	public final boolean update()
 	{
 		// reveal the text gradually, one character per 80 accumulated units
-		if (this.page < this.pageCount - 1)
+		if (this.visibleChars < this.sectionLength - 1)
 		{
 			// 75 accumulated plus 20 gives 95, which reveals one character and leaves 15.
 			this.scrollAccum += this.game.animStep;
 
 			if (this.scrollAccum > 80)
 			{
-				this.page += this.scrollAccum / 80;
+				this.visibleChars += this.scrollAccum / 80;
 				this.scrollAccum %= 80;
 
-				if (this.page > this.pageCount)
+				if (this.visibleChars > this.sectionLength)
 				{
-					this.page = this.pageCount;
+					this.visibleChars = this.sectionLength;
 				}
 			}
 		}

@@ -19,7 +19,7 @@ public final class GameEngine implements Runnable {
     public TitleScene titleScene;
     public MainMenu menuScene;
     public HelpScene helpScene;
-    public LevelSequencer shopScene;
+    public LevelSequencer challengeScene;
     public ResultScene resultScene;
     public OptionScene optionScene;
     public SoundPlayer sound;
@@ -673,7 +673,7 @@ public final class GameEngine implements Runnable {
                     this.showMessage(18);
                     break;
                 }
-                this.shopScene.draw();
+                this.challengeScene.draw();
                 break;
             }
             case 4: {
@@ -728,7 +728,7 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 3: {
-                this.shopScene.setStage(this.messageBox.selection);
+                this.challengeScene.setStage(this.messageBox.selection);
                 break;
             }
             case 4: {
@@ -870,9 +870,9 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 3: {
-                // Leaving the shop opens message 5 over the menu; confirming it in update reopens
-                // scene 3.
-                if (this.shopScene.tickStage()) {
+                // Leaving a challenge opens its stage list, message 5, over the menu; confirming it in
+                // update reopens scene 3.
+                if (this.challengeScene.tickStage()) {
                     this.menuScene.keepState = true;
                     this.showMessage(5);
                     this.changeScene(1);
@@ -952,7 +952,7 @@ public final class GameEngine implements Runnable {
                     }
                     break;
                 } else {
-                    this.shopScene.forwardInput(n, n2);
+                    this.challengeScene.forwardInput(n, n2);
                     break;
                 }
             }
@@ -986,7 +986,7 @@ public final class GameEngine implements Runnable {
         this.scoreDisplay = new ScoreDisplay(this);
         this.messageBox = new MessageBox(this);
         this.helpScene = new HelpScene(this, this.saveData);
-        this.shopScene = new LevelSequencer(this, this.saveData);
+        this.challengeScene = new LevelSequencer(this, this.saveData);
         this.resultScene = new ResultScene(this, this.saveData);
         this.optionScene = new OptionScene(this, this.saveData);
         this.saveData.hudPainter = new HudPainter(this, this.saveData);

@@ -169,8 +169,8 @@ public final class MessageBox implements CommandListener {
     /**
      * Key types: 2 is a release; the others are ignored.
      */
-    public final void handleKey(final int type, final int key) {
-        if (type != 2 || this.closed) {
+    public final void handleKey(final int eventType, final int key) {
+        if (eventType != 2 || this.closed) {
             return;
         }
         int step = 0;

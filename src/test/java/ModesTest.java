@@ -76,7 +76,7 @@ public class ModesTest {
         GameHarness.waitFor("the fight again", 20000, () -> GameHarness.idle(3) && !game.messageShowing
             && stage.getSaveByte(6) == 1 && !stage.failed);
         assertEquals(90, stage.stageId);
-        assertEquals("still the fight, not its defeat scene", 0, game.shopScene.phase);
+        assertEquals("still the fight, not its defeat scene", 0, game.challengeScene.phase);
         assertEquals(2, game.hud.getValue(2));
     }
 
