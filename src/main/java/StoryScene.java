@@ -236,7 +236,7 @@ public final class StoryScene {
             }
 
             ++idx;
-            // Wraps when one more character of sampleWidth would cross the box edge.
+            // Wraps when one more character of glyphWidth would cross the box edge.
             if (x + GameView.glyphWidth > startX + this.boxWidth) {
                first = false;
             }
