@@ -117,8 +117,8 @@ public final class EndingScene
 						}
 					}
 
-					// This copies the marker and the copy after the switch copies its digit, so both
-					// stay in displayText for drawText to skip.
+					// This copies the marker and the copy after the switch copies its digit, so
+					// both stay in displayText for drawText to skip.
 					this.displayText[dst++] = this.sourceText[src++];
 					break;
 

@@ -870,8 +870,8 @@ public final class GameEngine implements Runnable {
                 break;
             }
             case 3: {
-                // Leaving a challenge opens its stage list, message 5, over the menu; confirming it in
-                // update reopens scene 3.
+                // Leaving a challenge opens its stage list, message 5, over the menu;
+                // confirming it in update reopens scene 3.
                 if (this.challengeScene.tickStage()) {
                     this.menuScene.keepState = true;
                     this.showMessage(5);
